@@ -53,7 +53,7 @@ public class LocalStrings {
 	  static final String SOFT_LINEBREAK = "I";
 	    
 	  public static String[] wrapText(String [] lines, Font font, int width, int fontSize) {
-		    int charWidth = TextMetrics.charWidth();
+		    int charWidth = BitmapFont.glyphSize();
 			Vector newLines = new Vector(0, 1);
 			width -= 2;
 			for (int l = 0; l < lines.length; l++) {
@@ -296,27 +296,27 @@ public class LocalStrings {
 		movementControlKeys = splitLines(language_data.get("MovementControlKeys"));
 		String menuItemYes = language_data.get("MenuItemYes");
 		String menuItemNo = language_data.get("MenuItemNo");
-		MenuStrings.menuHeadings[1] = MenuStrings.menuHeadings[2] = new String[] {
+		Menu.menuHeadings[1] = Menu.menuHeadings[2] = new String[] {
 			menuText };
-		MenuStrings.menuHeadings[3] = new String[] {
+		Menu.menuHeadings[3] = new String[] {
 				language_data.get("PauseScreenHeading") };
-		MenuStrings.menuHeadings[4] = splitLines(language_data.get("TitleReturnConfirmScreenHeading"));
-		MenuStrings.menuHeadings[5] = splitLines(language_data.get("GameExitConfirmScreenHeading"));
-		MenuStrings.menuOptions[1] = new String[] {
+		Menu.menuHeadings[4] = splitLines(language_data.get("TitleReturnConfirmScreenHeading"));
+		Menu.menuHeadings[5] = splitLines(language_data.get("GameExitConfirmScreenHeading"));
+		Menu.labels[1] = new String[] {
 			language_data.get("MenuItemControls"),
 			language_data.get("MenuItemHelpHowTo"),
 			language_data.get("StrAbout") };
-		MenuStrings.menuOptions[2] = new Object[] {
-				MenuStrings.menuOptions
+		Menu.labels[2] = new Object[] {
+				Menu.labels
 				[1][0],
-				MenuStrings.menuOptions
+				Menu.labels
 				[1][1],
 					language_data.get("MenuItemReturnToTitle") };
-		MenuStrings.menuOptions[3] = new String[] {
+		Menu.labels[3] = new String[] {
 				language_data.get("MenuItemContinueGame"),
 				menuText };
-		MenuStrings.menuOptions[4]
-		      = MenuStrings.menuOptions[5]
+		Menu.labels[4]
+		      = Menu.labels[5]
 		              = new String[] { menuItemYes, menuItemNo };
         
        // Help text 1 is not loaded from the file
@@ -329,11 +329,11 @@ public class LocalStrings {
               helpTexts[i] = splitLines(languageSpecificHelpText);
        	}
 	   }
-	   HelpTexts.helpTexts = helpTexts;
-	   HelpTexts.helpLabels = new String[2];
-	   HelpTexts.helpLabels[0] = (String) MenuStrings.menuOptions
+	   Panel.lines = helpTexts;
+	   Panel.helpLabels = new String[2];
+	   Panel.helpLabels[0] = (String) Menu.labels
        			[1][1];
-	   HelpTexts.helpLabels[1] = (String) MenuStrings.menuOptions
+	   Panel.helpLabels[1] = (String) Menu.labels
 		[1][2];
        language_data = null;
     }

@@ -37,8 +37,8 @@ public class digdug extends MIDlet {
 			super(false);
 			this.game = digdug.this;
 			commands = new Vector(5, 1);
-			canvasGraphics = getGraphics();
 			setFullScreenMode(true);
+			canvasGraphics = getGraphics();
 			// Frame period in ms. The property must be present and numeric, or parseInt throws
 			// here.
 			state[51] = Integer.parseInt(getAppProperty("NAMCO-WTIME"));
@@ -87,10 +87,10 @@ public class digdug extends MIDlet {
 			Menu.highlightColor = -256;
 			Menu.accentColor = -2396928;
 			loadLanguage();
-			startCommand = new Command(texts.playLabel, 1, 1);
-			continueCommand = new Command(texts.continueLabel, 1, 1);
-			backCommand = new Command(texts.backLabel, 1, 1);
-			quitCommand = new Command(texts.quitLabel, 1, 2);
+			startCommand = new Command(texts.softkeyEndText, 1, 1);
+			continueCommand = new Command(texts.softkeyPauseText, 1, 1);
+			backCommand = new Command(texts.softkeyBackText, 1, 1);
+			quitCommand = new Command(texts.menuText, 1, 2);
 			blankCommand = new Command(" ", 1, 2);
 			Panel.lines[1] = new String[] {
 				"%C%" + game.getAppProperty("MIDlet-Name"),
@@ -250,7 +250,7 @@ public class digdug extends MIDlet {
 			if (game.texts == null) {
 				String langCodes = getAppProperty("NAMCO-AVAILABLE-LANGUAGES");
 				if (langCodes == null) {
-					game.texts = new Strings("en");
+					game.texts = new LocalStrings("en");
 					return;
 				}
 				String[] codeNamePairs = { "en", "ENGLISH", "de", "DEUTSCH",
@@ -283,7 +283,7 @@ public class digdug extends MIDlet {
 						if (record[7] != Menu.selected) {
 							record[7] = (byte) Menu.selected;
 						}
-						game.texts = new Strings(codes[Menu.selected]);
+						game.texts = new LocalStrings(codes[Menu.selected]);
 					}
 					refresh();
 				}
@@ -700,7 +700,7 @@ public class digdug extends MIDlet {
 						g.setColor(0xFF0000);
 						BitmapFont.selectFont(7);
 						int textY = (game.height - 24 - 9) >> 1;
-						BitmapFont.drawString(g, game.texts.readyLabel, game.width >> 1,
+						BitmapFont.drawString(g, game.texts.highScoreCongratsText, game.width >> 1,
 								textY, 17);
 						textY += 9 + 4 + 6;
 						if (((val & 8) == 0)
@@ -766,8 +766,8 @@ public class digdug extends MIDlet {
 			drawSprite(g, 1, logoX, logoEnd, false);
 			logoEnd -= 4;
 			int optY = logoEnd - (((glyph << 1) + 2));
-			int len1 = texts.firstOptionLabel.length() * BitmapFont.glyphSize();
-			int len2 = texts.secondOptionLabel.length() * BitmapFont.glyphSize();
+			int len1 = texts.deluxeLabel.length() * BitmapFont.glyphSize();
+			int len2 = texts.classicLabel.length() * BitmapFont.glyphSize();
 			int menuWidth = len1;
 			if (len2 > len1) {
 				menuWidth = len2;
@@ -781,9 +781,9 @@ public class digdug extends MIDlet {
 			drawSprite(g, 130, (menuX + menuWidth) - 16, spriteY, false);
 			menuX += 9;
 			g.setColor(state[65] == 0 ? Menu.highlightColor : Menu.dimColor);
-			BitmapFont.drawString(g, texts.firstOptionLabel, menuX, optY, 20);
+			BitmapFont.drawString(g, texts.deluxeLabel, menuX, optY, 20);
 			g.setColor(state[65] == 0 ? Menu.dimColor : Menu.highlightColor);
-			BitmapFont.drawString(g, texts.secondOptionLabel, menuX, optY + glyph + 2,
+			BitmapFont.drawString(g, texts.classicLabel, menuX, optY + glyph + 2,
 					20);
 			menuX -= 9;
 			g.setColor(0xFFFFFF);
@@ -798,10 +798,10 @@ public class digdug extends MIDlet {
 			int titleY = optY - titleHeight - (glyph << 1) - 3 - 1 >> 1;
 			drawSprite(g, 0, titleX, titleY, false);
 			titleY += titleHeight + 3;
-			BitmapFont.drawString(g, texts.scoreLabel + " " + state[3], centerX,
+			BitmapFont.drawString(g, texts.hiScoreLabel + " " + state[3], centerX,
 					titleY, 17);
 			titleY += glyph + 1;
-			BitmapFont.drawString(g, texts.footerLabel, centerX, titleY, 17);
+			BitmapFont.drawString(g, texts.soundToggleLabel, centerX, titleY, 17);
 		}
 
 		void drawHighScoreScreen(Graphics g) {
@@ -811,13 +811,13 @@ public class digdug extends MIDlet {
 			int startY = (game.height - (glyph * 5 + 32 + 14 + 6)) >> 1;
 			g.setColor(0xFFFFFF);
 			BitmapFont.selectFont(7);
-			int width = 33 + texts.hsLabel.length()
+			int width = 33 + texts.controlPause2Text.length()
 					* BitmapFont.glyphSize();
 			if (width > game.width) {
 				width = game.width;
 			}
 			int startX = (game.width - width) >> 1;
-			BitmapFont.drawString(g, texts.highScoreHeader, startX, startY, 20);
+			BitmapFont.drawString(g, texts.controlMoveDigText, startX, startY, 20);
 			startY += glyph + 1;
 			startX += 13;
 			g.setColor(-12255437);
@@ -837,18 +837,18 @@ public class digdug extends MIDlet {
 			startX += 20;
 			g.setColor(-12255437);
 			startY++;
-			BitmapFont.drawString(g, texts.rankLines[0], startX, startY, 20);
+			BitmapFont.drawString(g, texts.movementControlKeys[0], startX, startY, 20);
 			g.setColor(-21761);
-			BitmapFont.drawString(g, texts.rankLines[1], startX, startY + 7, 20);
+			BitmapFont.drawString(g, texts.movementControlKeys[1], startX, startY + 7, 20);
 			g.setColor(-13378066);
-			BitmapFont.drawString(g, texts.rankLines[2], startX, startY + 14, 20);
+			BitmapFont.drawString(g, texts.movementControlKeys[2], startX, startY + 14, 20);
 			g.setColor(-51712);
-			BitmapFont.drawString(g, texts.rankLines[3], startX, startY + 21, 20);
+			BitmapFont.drawString(g, texts.movementControlKeys[3], startX, startY + 21, 20);
 			startY -= 2;
 			startY += 33;
 			g.setColor(0xFFFFFF);
 			startX = (game.width - width) >> 1;
-			BitmapFont.drawString(g, texts.enterLabel, startX, startY, 20);
+			BitmapFont.drawString(g, texts.controlPumpText, startX, startY, 20);
 			startY += glyph + 1;
 			startX += 13;
 			int spriteId = (stageLogo != null) ? 30 : 143;
@@ -860,30 +860,30 @@ public class digdug extends MIDlet {
 			startX += 20;
 			startY += 4;
 			g.setColor(-8896);
-			BitmapFont.drawString(g, texts.yellowLabel, startX, startY, 20);
+			BitmapFont.drawString(g, texts.pumpControlKeys, startX, startY, 20);
 			startY -= 4;
 			startY += 17;
 			startX = (game.width - width) >> 1;
 			g.setColor(0xFFFFFF);
-			BitmapFont.drawString(g, texts.rankHeader, startX, startY, 20);
+			BitmapFont.drawString(g, texts.controlPause1Text, startX, startY, 20);
 			startY += glyph + 1;
 			startX += 33;
-			if (startX + (texts.hsLabel.length() * BitmapFont.glyphSize()) > game.width) {
+			if (startX + (texts.controlPause2Text.length() * BitmapFont.glyphSize()) > game.width) {
 				startX = game.width
-						- (texts.hsLabel.length() * BitmapFont.glyphSize()) - 1;
+						- (texts.controlPause2Text.length() * BitmapFont.glyphSize()) - 1;
 			}
 			g.setColor(-4491282);
-			BitmapFont.drawString(g, texts.hsLabel, startX, startY, 20);
+			BitmapFont.drawString(g, texts.controlPause2Text, startX, startY, 20);
 			startY += glyph + 1;
 			startX = (game.width - width) >> 1;
 			g.setColor(0xFFFFFF);
-			BitmapFont.drawSubstring(g, texts.initialsPrompt, 0,
-					texts.initialsPrompt.length() - 3, startX, startY, 20);
+			BitmapFont.drawSubstring(g, texts.controlSoundToggleText, 0,
+					texts.controlSoundToggleText.length() - 3, startX, startY, 20);
 			g.setColor(0xFFFF);
-			BitmapFont.drawSubstring(g, texts.initialsPrompt,
-					texts.initialsPrompt.length() - 3, 3,
+			BitmapFont.drawSubstring(g, texts.controlSoundToggleText,
+					texts.controlSoundToggleText.length() - 3, 3,
 					startX
-							+ ((texts.initialsPrompt.length() - 3) * BitmapFont
+							+ ((texts.controlSoundToggleText.length() - 3) * BitmapFont
 									.glyphSize()), startY, 20);
 		}
 
@@ -950,7 +950,7 @@ public class digdug extends MIDlet {
 					game.rocks[i][5] = 54;
 				}
 
-				for (int i = rockSpawns[level].length / 3 - 1; i >= 0; i--) {
+				for (int i = rockSpawns[level].length / 2 - 1; i >= 0; i--) {
 					game.rocks[i][2] = 1;
 					game.rocks[i][0] = rockSpawns[level][i * 2] * 8;
 					game.rocks[i][1] = rockSpawns[level][i * 2 + 1] * 8;
@@ -3265,7 +3265,7 @@ public class digdug extends MIDlet {
 			if (state[18] == 1) {
 				if (record[8] == 0) {
 					g.setColor(0);
-					int strWidth = texts.clearLabel.length() * 7;
+					int strWidth = texts.readyText.length() * 7;
 					g.fillRect(game.mapX + (54 - (strWidth >> 1)),
 							game.mapY + 6 + 65 + 1, strWidth + 1, 8);
 					g.fillRect(game.mapX + (54 - (strWidth >> 1)) - 1,
@@ -3275,14 +3275,14 @@ public class digdug extends MIDlet {
 					g.setColor(0xFFFFFF);
 				}
 
-				BitmapFont.drawString(g, texts.clearLabel, game.mapX + 54, game.mapY
+				BitmapFont.drawString(g, texts.readyText, game.mapX + 54, game.mapY
 						+ 6 + 65 + 1, 17);
 			}
 
 			if (state[18] == -1) {
 				if (record[8] == 0) {
 					g.setColor(0);
-					int strWidth = texts.lostLabel.length() * 7;
+					int strWidth = texts.gameOverText.length() * 7;
 					g.fillRect(game.mapX + (54 - (strWidth >> 1)),
 							game.mapY + 6 + 65 + 1, strWidth + 1, 8);
 					g.fillRect(game.mapX + (54 - (strWidth >> 1)) - 1,
@@ -3292,7 +3292,7 @@ public class digdug extends MIDlet {
 					g.setColor(0xFFFFFF);
 				}
 
-				BitmapFont.drawString(g, texts.lostLabel, game.mapX + 54, game.mapY
+				BitmapFont.drawString(g, texts.gameOverText, game.mapX + 54, game.mapY
 						+ 6 + 65 + 1, 17);
 			}
 
@@ -3422,7 +3422,7 @@ public class digdug extends MIDlet {
 			g.fillRect(0, 0, game.width, game.height);
 			g.setColor(0xFFFFFF);
 			if (game.texts != null) {
-				BitmapFont.drawString(g, game.texts.titleLabel, game.width >> 1,
+				BitmapFont.drawString(g, game.texts.loadingText, game.width >> 1,
 						startY, 17);
 			}
 			startY += glyph + 6;
@@ -3489,7 +3489,7 @@ public class digdug extends MIDlet {
 		}
 	}
 
-	Strings texts;
+	LocalStrings texts;
 	GameScreen gameScreen = null;
 	Random random;
 	long lastTick;
@@ -3578,7 +3578,7 @@ public class digdug extends MIDlet {
 			lang = getAppProperty("NAMCO-DEFAULT-LANGUAGE");
 		if (lang == null)
 			return;
-		texts = new Strings(lang);
+		texts = new LocalStrings(lang);
 	}
 
 	public void startApp() {

@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The text pages: page 0 How to play, page 1 About. A page is wrapped to the
+ * screen width and scrolls line by line; a line starting with <code>%C%</code> is
+ * centred.
+ */
+public class Panel {
+	public static String[][] lines;
+	public static String[] helpLabels;
+	/** The page shown. */
+	public static int musicOn;
+	/** The first line shown. */
+	public static int scroll;
+	public static int color;
+	static int visibleLines;
+
+	static final String CENTRED = "%" + LocalStrings.HARD_LINEBREAK + "%";
+
+	public static void layout(Font font, int width, int height) {
+		int glyph = BitmapFont.glyphSize();
+		for (int page = 0; page < lines.length; page++) {
+			lines[page] = LocalStrings.wrapText(lines[page], font, width, glyph);
+		}
+		visibleLines = (height - 3 * glyph - 6) / (glyph + 2);
+	}
+
+	/** Scrolls one line while UP (2) or DOWN (64) is held, within the page. */
+	public static void update(int held) {
+		if ((held & 2) != 0 && scroll > 0) {
+			scroll--;
+		}
+		if ((held & 64) != 0 && scroll + visibleLines < lines[musicOn].length) {
+			scroll++;
+		}
+	}
+
+	public static void paint(Graphics g, int width, int height) {
+		int glyph = BitmapFont.glyphSize();
+		String[] page = lines[musicOn];
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
+		g.setColor(color);
+		BitmapFont.drawString(g, helpLabels[musicOn], width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+		g.drawLine(0, glyph + 4, width, glyph + 4);
+		int y = 2 * glyph + 2;
+		for (int i = scroll; i < page.length && i < scroll + visibleLines; i++, y += glyph + 2) {
+			if (page[i].startsWith(CENTRED)) {
+				BitmapFont.drawString(g, page[i].substring(CENTRED.length()), width >> 1, y,
+						Graphics.TOP | Graphics.HCENTER);
+			} else {
+				BitmapFont.drawString(g, page[i], 1, y, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		if (scroll > 0) {
+			BitmapFont.drawGlyph(g, width - glyph - 1, 2, BitmapFont.pointerUp);
+		}
+		if (scroll + visibleLines < page.length) {
+			BitmapFont.drawGlyph(g, width - glyph - 1, height - glyph - 1, BitmapFont.pointerDown);
+		}
+	}
+}
