@@ -31,8 +31,11 @@ class Phone {
 		return game();
 	}
 
-	/** A new start of the MIDlet in the same emulator: its record store stays, its statics start afresh. */
+	/** Ends the MIDlet and starts it anew in the same emulator: its record store stays, its statics start afresh. */
 	static digdug restart() throws Exception {
+		final digdug old = game;
+		old.destroyApp(true);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 5000);
 		Arrays.fill(state, 0);
 		Menu.selected = Menu.menuId = 0;
 		Method getInstance = Common.class.getDeclaredMethod("getInstance");

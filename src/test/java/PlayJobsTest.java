@@ -161,7 +161,6 @@ public class PlayJobsTest {
 		assertEquals(2, game.gameScreen.readInt(record, 5, 2));
 		game.stateStart -= 12500;
 		Phone.waitFor(() -> state[16] == 3, 3000);
-		game.destroyApp(true);
 		Phone.restart();
 		Phone.pickLanguage(0);
 		assertEquals(23450, state[3]);

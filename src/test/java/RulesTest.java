@@ -19,6 +19,14 @@ public class RulesTest {
 		Phone.waitFor(() -> state[16] == 9, 2000);
 	}
 
+	static void fillWithDirt() {
+		for (int x = 0; x < 20; x++) {
+			for (int y = 2; y < 22; y++) {
+				screen.setTile(x, y, 13);
+			}
+		}
+	}
+
 	@Test
 	public void popScoresByDepthBandAndTypeAndSideways() {
 		int[] ys = { 0, state[62] * 8, state[63] * 8, state[64] * 8 };
@@ -90,11 +98,7 @@ public class RulesTest {
 
 	@Test
 	public void diggingCarvesTunnelAndScoresEverySecondDirtTile() {
-		for (int x = 0; x < 20; x++) {
-			for (int y = 2; y < 22; y++) {
-				screen.setTile(x, y, 13);
-			}
-		}
+		fillWithDirt();
 		state[18] = 3;
 		state[29] = 0;
 		state[24] = 32;
@@ -119,11 +123,7 @@ public class RulesTest {
 
 	@Test
 	public void walkersKeepToTunnelsAndTheSurfaceRules() {
-		for (int x = 0; x < 20; x++) {
-			for (int y = 2; y < 22; y++) {
-				screen.setTile(x, y, 13);
-			}
-		}
+		fillWithDirt();
 		screen.drawPattern(4, 9, 0);
 		state[49] = 3;
 		assertTrue(screen.canMove(48, 72, 0));
@@ -141,11 +141,7 @@ public class RulesTest {
 
 	@Test
 	public void rockFallsOnlyOverOpenGroundAndOpensItsPath() {
-		for (int x = 0; x < 20; x++) {
-			for (int y = 2; y < 22; y++) {
-				screen.setTile(x, y, 13);
-			}
-		}
+		fillWithDirt();
 		game.rocks[0][0] = 64;
 		game.rocks[0][1] = 56;
 		assertFalse(screen.moveRock(0, false));
