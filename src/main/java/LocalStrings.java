@@ -18,7 +18,7 @@ public class LocalStrings {
     protected String variant;
 
 	public boolean matchesLanguage(String lang) {
-		return this.language.equals(lang.toLowerCase());
+		return lang.toLowerCase().equals(this.language);
 	}
 	
    /** 
@@ -166,7 +166,7 @@ public class LocalStrings {
             		variant = language.substring(dashIndex + 1);
            	}
         	else
-				this.language = language;
+				this.language = language.toLowerCase();
         }
         class LanguageData {
         	// Tries key_language_variant, then key_language, then the plain key
@@ -267,9 +267,12 @@ public class LocalStrings {
 							} // switch
 						}
 					} while (read != -1);
-					
-					input.close();
 				} catch (Exception e) {
+				} finally {
+					try {
+						input.close();
+					} catch (Exception e) {
+					}
 				}
         	}
         }

@@ -2426,6 +2426,7 @@ public class digdug extends MIDlet {
 							mapHeight, 0, 0, -6, 20);
 				}
 
+				is.close();
 				// Two graphics sets times three variants give the six palette entries.
 				game.mapGraphics.setColor(palette[record[8] * 3 + state[22]]);
 			} catch (IOException ignored) {
@@ -3573,6 +3574,7 @@ public class digdug extends MIDlet {
 		// The device locale is used only if its two-letter prefix is listed. Otherwise the default
 		// property applies, and if that is missing loadLanguage asks the player.
 		if ((lang == null)
+				|| (getAppProperty("NAMCO-AVAILABLE-LANGUAGES") == null)
 				|| (getAppProperty("NAMCO-AVAILABLE-LANGUAGES")
 						.indexOf(lang.substring(0, 2)) == -1))
 			lang = getAppProperty("NAMCO-DEFAULT-LANGUAGE");

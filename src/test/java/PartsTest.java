@@ -29,6 +29,7 @@ public class PartsTest {
 		assertEquals("\u00dcBER", Panel.helpLabels[1]);
 		assertSame(Menu.labels[1][0], Menu.labels[2][0]);
 		assertEquals("READY!", new LocalStrings("fr").readyText);
+		assertEquals("READY!", new LocalStrings(null).readyText);
 	}
 
 	@Test
