@@ -87,11 +87,11 @@ public class digdug extends MIDlet {
 			Menu.highlightColor = -256;
 			Menu.accentColor = -2396928;
 			loadLanguage();
-			startCommand = new Command(texts.softkeyEndText, 1, 1);
-			continueCommand = new Command(texts.softkeyPauseText, 1, 1);
-			backCommand = new Command(texts.softkeyBackText, 1, 1);
-			quitCommand = new Command(texts.menuText, 1, 2);
-			blankCommand = new Command(" ", 1, 2);
+			exitCommand = new Command(texts.softkeyEndText, Command.SCREEN, 1);
+			pauseCommand = new Command(texts.softkeyPauseText, Command.SCREEN, 1);
+			backCommand = new Command(texts.softkeyBackText, Command.SCREEN, 1);
+			menuCommand = new Command(texts.menuText, Command.SCREEN, 2);
+			blankCommand = new Command(" ", Command.SCREEN, 2);
 			Panel.lines[1] = new String[] {
 				"%C%" + game.getAppProperty("MIDlet-Name"),
 				"%C%" + game.getAppProperty("MIDlet-Vendor"),
@@ -179,7 +179,7 @@ public class digdug extends MIDlet {
 					// state[5] holds the screen to enter after loading: 3 for the title, 8 for the
 					// game.
 					state[16] = state[5];
-					addCommand(game.continueCommand);
+					addCommand(game.pauseCommand);
 					state[59] = 1;
 				} else if (state[16] == 15) {
 					game.stageLogo = null;
@@ -191,8 +191,8 @@ public class digdug extends MIDlet {
 					}
 					state[16] = state[5];
 					if (state[5] == 3) {
-						addCommand(game.startCommand);
-						addCommand(game.quitCommand);
+						addCommand(game.exitCommand);
+						addCommand(game.menuCommand);
 					}
 				}
 			}
@@ -503,14 +503,14 @@ public class digdug extends MIDlet {
 					drawSplash(g);
 					break frame;
 				case 3:
-					if (game.pressedCommand == game.startCommand) {
+					if (game.pressedCommand == game.exitCommand) {
 						removeGameCommands();
 						Menu.selected = 0;
 						Menu.menuId = 5;
 						state[16] = 5;
 						game.pressedCommand = null;
 					}
-					if (game.pressedCommand == game.quitCommand) {
+					if (game.pressedCommand == game.menuCommand) {
 						removeGameCommands();
 						Menu.selected = 0;
 						Menu.menuId = 1;
@@ -533,8 +533,8 @@ public class digdug extends MIDlet {
 					if (game.pressedCommand == game.backCommand) {
 						removeGameCommands();
 						state[16] = 3;
-						addCommand(game.startCommand);
-						addCommand(game.quitCommand);
+						addCommand(game.exitCommand);
+						addCommand(game.menuCommand);
 						game.pressedCommand = null;
 					} else {
 						Menu.drawItems(g, game.font, game.width, game.height, false);
@@ -565,8 +565,8 @@ public class digdug extends MIDlet {
 							break;
 						case 1:
 							state[16] = 3;
-							addCommand(game.startCommand);
-							addCommand(game.quitCommand);
+							addCommand(game.exitCommand);
+							addCommand(game.menuCommand);
 							break;
 						}
 					} else {
@@ -604,7 +604,7 @@ public class digdug extends MIDlet {
 					}
 					break frame;
 				case 8:
-					if (game.pressedCommand == game.continueCommand) {
+					if (game.pressedCommand == game.pauseCommand) {
 						game.sound.stop();
 						removeGameCommands();
 						Menu.menuId = 3;
@@ -681,7 +681,7 @@ public class digdug extends MIDlet {
 						game.redraw = true;
 						state[16] = 8;
 						state[59] = 1;
-						addCommand(game.continueCommand);
+						addCommand(game.pauseCommand);
 					} else {
 						Menu.selected = 0;
 						Menu.menuId = 2;
@@ -2343,8 +2343,8 @@ public class digdug extends MIDlet {
 					} else {
 						state[16] = 3;
 						game.sound.playTitle();
-						addCommand(game.startCommand);
-						addCommand(game.quitCommand);
+						addCommand(game.exitCommand);
+						addCommand(game.menuCommand);
 					}
 				}
 				break;
@@ -3482,10 +3482,10 @@ public class digdug extends MIDlet {
 		}
 
 		public void removeGameCommands() {
-			removeCommand(game.startCommand);
-			removeCommand(game.continueCommand);
+			removeCommand(game.exitCommand);
+			removeCommand(game.pauseCommand);
 			removeCommand(game.backCommand);
-			removeCommand(game.quitCommand);
+			removeCommand(game.menuCommand);
 			removeCommand(game.blankCommand);
 		}
 	}
@@ -3508,10 +3508,10 @@ public class digdug extends MIDlet {
 	int height;
 	int mapX;
 	int mapY;
-	Command startCommand;
-	Command continueCommand;
+	Command exitCommand;
+	Command pauseCommand;
 	Command backCommand;
-	Command quitCommand;
+	Command menuCommand;
 	Command blankCommand;
 	Command pressedCommand;
 	Font font = Font.getFont(64, 0, 0);
@@ -3593,14 +3593,14 @@ public class digdug extends MIDlet {
 	}
 
 	/**
-	 * Pausing mid-game stops the sound and acts as the continue command, opening the pause menu
+	 * Pausing mid-game stops the sound and acts as the pause command, opening the pause menu
 	 * next frame.
 	 */
 	public void pauseApp() {
 		switch (state[16]) {
 		case 8:
 			sound.stop();
-			pressedCommand = continueCommand;
+			pressedCommand = pauseCommand;
 		case 9:
 			state[59] = 1;
 			break;
