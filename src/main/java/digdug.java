@@ -153,13 +153,13 @@ public class digdug extends MIDlet {
 				// sprites for set state[65]. The round setup in updateGame later returns here and
 				// the second pass builds the map images for background variant state[22].
 				if (state[16] == 14) {
-					game.titleLogo = null;
+					game.titleSheet = null;
 					System.gc();
 
-					if (game.stageLogo == null) {
+					if (game.stageSheet == null) {
 						progress = 0;
 						refresh();
-						loadStageLogo(state[65]);
+						loadStageSheet(state[65]);
 						progress = 10;
 						refresh();
 
@@ -182,10 +182,10 @@ public class digdug extends MIDlet {
 					addCommand(game.pauseCommand);
 					state[59] = 1;
 				} else if (state[16] == 15) {
-					game.stageLogo = null;
+					game.stageSheet = null;
 					clearImages();
 					try {
-						game.titleLogo = Image
+						game.titleSheet = Image
 								.createImage("/title_logo_highscore.png");
 					} catch (Exception ignored) {
 					}
@@ -497,7 +497,7 @@ public class digdug extends MIDlet {
 					break frame;
 				case 1:
 				case 14:
-					drawGameHud(g);
+					drawLoadingScreen(g);
 					break frame;
 				case 2:
 					drawSplash(g);
@@ -585,7 +585,7 @@ public class digdug extends MIDlet {
 						}
 						game.pressedCommand = null;
 					} else {
-						drawHighScoreScreen(g);
+						drawControlsScreen(g);
 					}
 					break frame;
 				case 7:
@@ -720,9 +720,9 @@ public class digdug extends MIDlet {
 						&& (state[17] != 1) && (state[17] != 2)) {
 					drawWorld(g);
 					if ((state[16] != 9)) {
-						g.drawRegion(game.stageLogo,
-								(game.stageLogo.getWidth()) - 6,
-								(game.stageLogo.getHeight()) - 6, 6, 6, 0, 1,
+						g.drawRegion(game.stageSheet,
+								(game.stageSheet.getWidth()) - 6,
+								(game.stageSheet.getHeight()) - 6, 6, 6, 0, 1,
 								((getHeight()) - 6) - 1, 20);
 					}
 				}
@@ -734,9 +734,9 @@ public class digdug extends MIDlet {
 			// Sound-on icon, drawn only once a sheet holding it is loaded.
 			if (record[0] != 0) {
 				drawInfo = -1;
-				if (game.stageLogo != null) {
+				if (game.stageSheet != null) {
 					drawInfo = 121;
-				} else if (game.titleLogo != null) {
+				} else if (game.titleSheet != null) {
 					drawInfo = 145;
 				}
 				if (drawInfo > 0) {
@@ -804,7 +804,7 @@ public class digdug extends MIDlet {
 			BitmapFont.drawString(g, texts.soundToggleLabel, centerX, titleY, 17);
 		}
 
-		void drawHighScoreScreen(Graphics g) {
+		void drawControlsScreen(Graphics g) {
 			g.setColor(0);
 			g.fillRect(0, 0, game.width, game.height);
 			int glyph = BitmapFont.glyphSize();
@@ -832,7 +832,7 @@ public class digdug extends MIDlet {
 			BitmapFont.drawGlyph(g, startX + 6, startY, BitmapFont.pointerRight);
 			startY -= 11;
 			// Same icon from whichever sheet is loaded.
-			drawSprite(g, (stageLogo != null) ? 32 : 142, startX - 6,
+			drawSprite(g, (stageSheet != null) ? 32 : 142, startX - 6,
 					startY + 7 + 2, false);
 			startX += 20;
 			g.setColor(-12255437);
@@ -851,7 +851,7 @@ public class digdug extends MIDlet {
 			BitmapFont.drawString(g, texts.controlPumpText, startX, startY, 20);
 			startY += glyph + 1;
 			startX += 13;
-			int spriteId = (stageLogo != null) ? 30 : 143;
+			int spriteId = (stageSheet != null) ? 30 : 143;
 			// Blinks to the alternate frame for 3 of every 32 frames.
 			if ((state[19] & 31) < 3) {
 				spriteId += 1;
@@ -887,11 +887,11 @@ public class digdug extends MIDlet {
 									.glyphSize()), startY, 20);
 		}
 
-		void loadStageLogo(int id) {
-			game.stageLogo = null;
+		void loadStageSheet(int id) {
+			game.stageSheet = null;
 			System.gc();
 			try {
-				game.stageLogo = Image.createImage("/s" + id + ".png");
+				game.stageSheet = Image.createImage("/s" + id + ".png");
 			} catch (IOException ignored) {
 			}
 			// Tile rows separating the four depth bands of killPoints for each graphics set.
@@ -2321,10 +2321,10 @@ public class digdug extends MIDlet {
 				removeGameCommands();
 
 				// Game over passes through here twice. The first pass frees the stage art by going
-				// through state 15, which returns to state 8 with the stage logo null. The second
+				// through state 15, which returns to state 8 with the stage sheet null. The second
 				// pass stores a new high score and shows it for 12.5 s, after which this case runs
 				// again and, the score now being equal, returns to the title.
-				if (game.stageLogo != null) {
+				if (game.stageSheet != null) {
 					state[5] = 8;
 					state[16] = 15;
 				} else {
@@ -2351,7 +2351,7 @@ public class digdug extends MIDlet {
 			}
 		}
 
-		void loadStageImages(int bonus) {
+		void loadStageImages(int variant) {
 			int imgHeight = 126;
 			int mapHeight = 132;
 
@@ -2362,7 +2362,7 @@ public class digdug extends MIDlet {
 			// The file starts with a 4-byte buffer size and two chunk counts. Then come 4-byte
 			// sizes for each map chunk, each tile chunk and the sheet, followed by PNG data.
 			// Chunks stack upward from the bottom.
-			String path = "/" + record[8] + "_" + bonus + ".dat";
+			String path = "/" + record[8] + "_" + variant + ".dat";
 			try {
 				int idx;
 				InputStream is = getClass().getResourceAsStream(path);
@@ -3309,8 +3309,8 @@ public class digdug extends MIDlet {
 			// Codes 2 to 129 come from the stage sheet and all others from the title sheet. Each
 			// code owns four shorts in spriteRects at code*4: x, y, width, height. Code 130, for
 			// example, reads spriteRects[520..523].
-			Image img = code > 1 && code < 130 ? game.stageLogo
-					: game.titleLogo;
+			Image img = code > 1 && code < 130 ? game.stageSheet
+					: game.titleSheet;
 			int idx = code << 2;
 
 			int srcX = spriteRects[idx++];
@@ -3321,7 +3321,7 @@ public class digdug extends MIDlet {
 			// Stage-sheet rectangles are stored in world units and scaled by 3/4 here, except for
 			// 112 to 114, whose rectangles are already in screen pixels. For example, a 16x16
 			// world sprite becomes 12x12.
-			if ((img == game.stageLogo) && ((code < 112) || (code > 114))) {
+			if ((img == game.stageSheet) && ((code < 112) || (code > 114))) {
 				srcX = (srcX * 3) >> 2;
 				srcY = (srcY * 3) >> 2;
 				srcW = (srcW * 3) >> 2;
@@ -3414,7 +3414,7 @@ public class digdug extends MIDlet {
 			g.drawRegion(img, srcX, srcY, srcW, srcH, 0, dx, dy, 20);
 		}
 
-		private void drawGameHud(Graphics g) {
+		private void drawLoadingScreen(Graphics g) {
 			int pct = progress * 100 / 100;
 			int glyph = BitmapFont.glyphSize();
 			g.setFont(game.titleFont);
@@ -3556,8 +3556,8 @@ public class digdug extends MIDlet {
 	static short[] bonusPoints;
 	static short[] spriteRects;
 	Image logo;
-	Image titleLogo;
-	Image stageLogo;
+	Image titleSheet;
+	Image stageSheet;
 	Image tiles;
 	Graphics tilesGraphics;
 	Image mapImage;

@@ -61,7 +61,7 @@ public class PlayJobsTest {
 		Phone.waitFor(() -> state[16] == 8, 5000);
 		assertEquals(1, Phone.record()[8]);
 		int[] pixel = new int[1];
-		game.stageLogo.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		game.stageSheet.getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xE04848, pixel[0] & 0xFFFFFF);
 	}
 

@@ -45,7 +45,7 @@ public class TitleJobsTest {
 	public void job01_startShowsLoadingSplashThenTitle() throws Exception {
 		assertEquals("[0, 1, 2, 15, 3]", screens.toString());
 		assertTrue("splash shown " + splashMillis + " ms", splashMillis >= 1900);
-		assertNotNull(game.titleLogo);
+		assertNotNull(game.titleSheet);
 		assertEquals(10000, state[3]);
 		assertEquals("ENDE MEN\u00dc", Phone.softKeys());
 	}
