@@ -678,7 +678,7 @@ public class digdug extends MIDlet {
 						// Clears presses latched while paused so they do not act on resume.
 						getKeyStates();
 						game.sound.startGame();
-						game.redraw = true;
+						game.restartWalkTune = true;
 						state[16] = 8;
 						state[59] = 1;
 						addCommand(game.pauseCommand);
@@ -991,7 +991,7 @@ public class digdug extends MIDlet {
 			state[47] = 0;
 			game.levelStart = game.elapsed;
 			state[48] = 0;
-			game.redraw = true;
+			game.restartWalkTune = true;
 		}
 
 		public void updateGame(Graphics g) {
@@ -1177,7 +1177,7 @@ public class digdug extends MIDlet {
 					state[33] = state[26];
 					state[28] = 2;
 					state[29] = 0;
-					game.redraw = true;
+					game.restartWalkTune = true;
 					state[12] = 0;
 					state[15] = 0;
 
@@ -1202,12 +1202,12 @@ public class digdug extends MIDlet {
 					if (state[17] != 6) {
 						if (state[27] == 2) {
 							if (state[47] >= 5) {
-								game.sound.play(19, game.redraw);
+								game.sound.play(19, game.restartWalkTune);
 							} else {
-								game.sound.play(18, game.redraw);
+								game.sound.play(18, game.restartWalkTune);
 							}
 
-							game.redraw = false;
+							game.restartWalkTune = false;
 						}
 					}
 				} else {
@@ -1223,7 +1223,7 @@ public class digdug extends MIDlet {
 
 				boolean canMove = false;
 				boolean isDangerous = false;
-				game.crushed = false;
+				game.dugDirt = false;
 				updateTile(state[26]);
 
 				if ((game.board[game.tileX][game.tileY] == 13) || (game.board[game.tileX
@@ -1455,7 +1455,7 @@ public class digdug extends MIDlet {
 							state[52] = i;
 							state[34] += 4;
 							computeBulletPosition();
-							killEnemy(i);
+							pumpEnemy(i);
 							break;
 						}
 					}
@@ -1479,7 +1479,7 @@ public class digdug extends MIDlet {
 					}
 
 					if (state[36] == 3) {
-						killEnemy(state[52]);
+						pumpEnemy(state[52]);
 					}
 
 					if ((state[36] >= 3) && (state[36] <= 6)) {
@@ -1652,15 +1652,15 @@ public class digdug extends MIDlet {
 											break;
 
 										case 4:
-											tryMoveDirection(i, 1);
+											checkFlameHit(i, 1);
 											break;
 
 										case 5:
-											tryMoveDirection(i, 2);
+											checkFlameHit(i, 2);
 											break;
 
 										case 6:
-											tryMoveDirection(i, 3);
+											checkFlameHit(i, 3);
 											break;
 
 										case 7:
@@ -1904,7 +1904,7 @@ public class digdug extends MIDlet {
 								for (int j = 0; j < 2; j++) {
 									if ((priorityAxis & 1) == 0) {
 										if (((game.enemies[i][0] & 15) == 0)
-												&& isBlocked(game.enemies[i][0],
+												&& isClear(game.enemies[i][0],
 														game.enemies[i][1])) {
 											if (game.enemies[i][1] < 14) {
 												game.enemies[i][1] = 0;
@@ -1932,7 +1932,7 @@ public class digdug extends MIDlet {
 										}
 
 										if (isVerticalAligned
-												&& isBlocked(game.enemies[i][0],
+												&& isClear(game.enemies[i][0],
 														game.enemies[i][1])) {
 											// Rounds x to the nearest multiple of 16: for example
 											// 37 gives 32 and 41 gives 48.
@@ -1999,7 +1999,7 @@ public class digdug extends MIDlet {
 						game.enemies[i][6]--;
 
 						if (game.enemies[i][6] == 0) {
-							enemyPump(i);
+							enemyInflate1(i);
 							resetEnemyTimer(i);
 						}
 						break;
@@ -2008,7 +2008,7 @@ public class digdug extends MIDlet {
 						game.enemies[i][6]--;
 
 						if (game.enemies[i][6] == 0) {
-							enemyInflate(i);
+							enemyInflate2(i);
 							resetEnemyTimer(i);
 						}
 						break;
@@ -2124,10 +2124,10 @@ public class digdug extends MIDlet {
 
 							for (int j = 0; j < 8; j++) {
 								if (enemyKind[game.enemies[j][3]] >= 0) {
-									int yTolerance = 11;
+									int xTolerance = 11;
 
 									if (enemyKind[game.enemies[j][3]] == 1) {
-										yTolerance = 14;
+										xTolerance = 14;
 									}
 
 									// Caught enemies move to state 8 and ride the rock down. The
@@ -2135,7 +2135,7 @@ public class digdug extends MIDlet {
 									dy = game.enemies[j][1] - game.rocks[i][1];
 
 									if ((Math.abs(game.enemies[j][0]
-											- game.rocks[i][0]) <= yTolerance)
+											- game.rocks[i][0]) <= xTolerance)
 											&& (dy >= 0) && (dy <= 11)) {
 										if ((state[27] == 4) && (state[61] == j)) {
 											state[27] = 2;
@@ -2189,7 +2189,7 @@ public class digdug extends MIDlet {
 									playerDies(0);
 								}
 
-								advanceWaves();
+								countFinishedRock();
 							}
 							break;
 
@@ -2226,7 +2226,7 @@ public class digdug extends MIDlet {
 									playerDies(0);
 								}
 
-								advanceWaves();
+								countFinishedRock();
 							}
 							break;
 						}
@@ -2290,7 +2290,7 @@ public class digdug extends MIDlet {
 
 					if ((state[54] == 0) && (state[49] == 1)) {
 						game.sound.play(15, true);
-						game.redraw = true;
+						game.restartWalkTune = true;
 						state[54] = 1;
 
 						for (int j = 0; j < 8; j++) {
@@ -2450,7 +2450,7 @@ public class digdug extends MIDlet {
 			}
 		}
 
-		public void advanceWaves() {
+		public void countFinishedRock() {
 			if (state[50] < 2) {
 				state[50]++;
 			}
@@ -2460,24 +2460,24 @@ public class digdug extends MIDlet {
 			}
 		}
 
-		public void killEnemy(int idx) {
+		public void pumpEnemy(int idx) {
 			switch (game.enemies[idx][3]) {
 			case 2:
 			case 3:
 				game.enemies[idx][16] = game.enemies[idx][3];
-				enemyPump(idx);
+				enemyInflate1(idx);
 				resetEnemyTimer(idx);
 				game.sound.play(3, true);
 				break;
 
 			case 4:
-				enemyInflate(idx);
+				enemyInflate2(idx);
 				resetEnemyTimer(idx);
 				game.sound.play(3, true);
 				break;
 
 			case 5:
-				enemyFall(idx);
+				enemyInflate3(idx);
 				resetEnemyTimer(idx);
 				game.sound.play(3, true);
 				break;
@@ -2514,7 +2514,7 @@ public class digdug extends MIDlet {
 				}
 
 				addScore(killPoints[row]);
-				enemyFlee(idx);
+				enemyPop(idx);
 				game.enemies[idx][6] = 6;
 
 				int spriteId = 0;
@@ -2564,7 +2564,7 @@ public class digdug extends MIDlet {
 			game.enemies[idx][11] = 0;
 		}
 
-		public void enemyPump(int idx) {
+		public void enemyInflate1(int idx) {
 			if (game.enemies[idx][5] == 0) {
 				if (game.enemies[idx][15] == 2) {
 					game.enemies[idx][4] = 69;
@@ -2586,7 +2586,7 @@ public class digdug extends MIDlet {
 			game.enemies[idx][3] = 4;
 		}
 
-		public void enemyInflate(int idx) {
+		public void enemyInflate2(int idx) {
 			if (game.enemies[idx][5] == 0) {
 				if (game.enemies[idx][15] == 2) {
 					game.enemies[idx][4] = 70;
@@ -2604,7 +2604,7 @@ public class digdug extends MIDlet {
 			game.enemies[idx][3] = 5;
 		}
 
-		public void enemyFall(int idx) {
+		public void enemyInflate3(int idx) {
 			if (game.enemies[idx][5] == 0) {
 				if (game.enemies[idx][15] == 2) {
 					game.enemies[idx][4] = 71;
@@ -2622,7 +2622,7 @@ public class digdug extends MIDlet {
 			game.enemies[idx][3] = 6;
 		}
 
-		public void enemyFlee(int idx) {
+		public void enemyPop(int idx) {
 			if (game.enemies[idx][5] == 0) {
 				if (game.enemies[idx][15] == 2) {
 					game.enemies[idx][4] = 72;
@@ -2671,7 +2671,7 @@ public class digdug extends MIDlet {
 		/**
 		 * Flame reach is distance*16 px in the facing direction, with 10 px tolerance.
 		 */
-		public void tryMoveDirection(int idx, int distance) {
+		public void checkFlameHit(int idx, int distance) {
 			if (state[27] != 6) {
 				int threshold = 10;
 				int x = distance * 16;
@@ -2763,7 +2763,7 @@ public class digdug extends MIDlet {
 			boolean result = false;
 			if (strict) {
 				if (tile == 13) {
-					game.crushed = true;
+					game.dugDirt = true;
 					result = true;
 				}
 			} else if (tile >= 4 && tile <= 9 || tile == 13) {
@@ -2842,7 +2842,7 @@ public class digdug extends MIDlet {
 		/**
 		 * Returns true when none of the four tiles is dirt (13).
 		 */
-		public boolean isBlocked(int x, int y) {
+		public boolean isClear(int x, int y) {
 			boolean clear = true;
 			int col = x >> 3;
 			int row = y >> 3;
@@ -2951,7 +2951,7 @@ public class digdug extends MIDlet {
 				}
 			}
 			// Every second dirt tile dug scores 10, except during the intro walk.
-			if (game.crushed && state[18] > 0) {
+			if (game.dugDirt && state[18] > 0) {
 				state[29]++;
 				if (state[29] == 2) {
 					addScore(10);
@@ -2964,7 +2964,7 @@ public class digdug extends MIDlet {
 			int tile = game.board[col][row];
 			if (tile != keepA && tile != keepB) {
 				if (tile == 13) {
-					game.crushed = true;
+					game.dugDirt = true;
 					tile = newTile;
 				} else if (tile != 12) {
 					tile = newTile;
@@ -3501,7 +3501,7 @@ public class digdug extends MIDlet {
 	long now;
 	long bonusStart;
 	long levelStart;
-	boolean crushed;
+	boolean dugDirt;
 	int tileX;
 	int tileY;
 	int width;
@@ -3520,7 +3520,7 @@ public class digdug extends MIDlet {
 	RecordStore recordStore = null;
 	byte[] record = new byte[9];
 	SoundPlayer sound;
-	boolean redraw = true;
+	boolean restartWalkTune = true;
 	static int[] state = new int[68];
 	int[][] board = new int[20][22];
 	int[][] enemies = new int[8][17];

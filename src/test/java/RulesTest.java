@@ -38,7 +38,7 @@ public class RulesTest {
 					game.enemies[0][5] = type;
 					state[26] = facing;
 					int score = state[39];
-					screen.killEnemy(0);
+					screen.pumpEnemy(0);
 					int row = band + (type == 1 && facing == 0 ? 4 : 0);
 					assertEquals(digdug.killPoints[row], state[39] - score);
 					assertEquals(7, game.enemies[0][3]);
@@ -53,11 +53,11 @@ public class RulesTest {
 		game.enemies[1][3] = 3;
 		game.enemies[1][7] = -1;
 		for (int expected : new int[] { 4, 5, 6, 7 }) {
-			screen.killEnemy(1);
+			screen.pumpEnemy(1);
 			assertEquals(expected, game.enemies[1][3]);
 		}
 		assertEquals(3, game.enemies[1][16]);
-		screen.killEnemy(1);
+		screen.pumpEnemy(1);
 		assertEquals(7, game.enemies[1][3]);
 		screen.turnEnemy(2);
 		assertEquals(3, game.enemies[2][3]);
@@ -106,7 +106,7 @@ public class RulesTest {
 		state[26] = state[33] = 1;
 		state[31] = state[32] = 0;
 		int score = state[39];
-		game.crushed = false;
+		game.dugDirt = false;
 		screen.updateNeighbors();
 		int row = (120 + 6) / 8;
 		assertEquals(1, game.board[4][row]);
@@ -135,8 +135,8 @@ public class RulesTest {
 		assertFalse(screen.canMove(0, 0, 2));
 		state[49] = 1;
 		assertTrue(screen.canMove(0, 0, 2));
-		assertFalse(screen.isBlocked(40, 64));
-		assertTrue(screen.isBlocked(48, 72));
+		assertFalse(screen.isClear(40, 64));
+		assertTrue(screen.isClear(48, 72));
 	}
 
 	@Test
