@@ -89,7 +89,7 @@ def sprite_rects():
     r[120], r[121] = (64, 192, 10, 10), (64, 204, 10, 10)   # life, sound icon
     r[95], r[96], r[97] = (112, 16, 16, 16), (80, 16, 32, 16), (80, 0, 48, 16)   # flame right
     r[98], r[99], r[100] = (112, 48, 16, 16), (80, 48, 32, 16), (80, 32, 48, 16)  # flame left
-    r[58] = (136, 0, 16, 16)          # bonus item, moved by introFrame
+    r[58] = (136, 0, 16, 16)          # bonus item, moved by bonusItemFrame
     # Enemies in 24-px cells: inflated stages are larger (drawSprite offsets them).
     big = {63: (22, 18), 64: (22, 20), 65: (22, 20), 81: (22, 18), 82: (22, 20), 83: (22, 20)}
     rows = [list(range(59, 66)) + [73, 74], list(range(66, 73)) + [93, 94],
@@ -125,10 +125,10 @@ def tables():
         [8 + 2 * i for i in range(15)],              # fireChance
         [-1, 0, 0, 0, 1, 1, 1, -1, -1, -1],          # enemyKind
         [40 - i for i in range(15)],                 # enemyDelay
-        BONUS_ITEM,                                  # introFrame
-        [SCORES.index(p) for p in KILL_POINTS],      # pumpOffset
-        [SCORES.index(p) for p in ROCK_POINTS],      # bonusSprite
-        [SCORES.index(p) for p in BONUS_POINTS],     # introOffset
+        BONUS_ITEM,                                  # bonusItemFrame
+        [SCORES.index(p) for p in KILL_POINTS],      # popScoreRow
+        [SCORES.index(p) for p in ROCK_POINTS],      # rockScoreRow
+        [SCORES.index(p) for p in BONUS_POINTS],     # bonusScoreRow
         [1] * 10 + [2] * 13,                         # spawnLimit
         KILL_POINTS, ROCK_POINTS, BONUS_POINTS,      # s16 score tables
         sprite_rects(),

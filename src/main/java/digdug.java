@@ -384,10 +384,10 @@ public class digdug extends MIDlet {
 				fireChance = (byte[]) arrays[11];
 				enemyKind = (byte[]) arrays[12];
 				enemyDelay = (byte[]) arrays[13];
-				introFrame = (byte[]) arrays[14];
-				pumpOffset = (byte[]) arrays[15];
-				bonusSprite = (byte[]) arrays[16];
-				introOffset = (byte[]) arrays[17];
+				bonusItemFrame = (byte[]) arrays[14];
+				popScoreRow = (byte[]) arrays[15];
+				rockScoreRow = (byte[]) arrays[16];
+				bonusScoreRow = (byte[]) arrays[17];
 				spawnLimit = (byte[]) arrays[18];
 				killPoints = (short[]) arrays[19];
 				rockPoints = (short[]) arrays[20];
@@ -1047,26 +1047,26 @@ public class digdug extends MIDlet {
 					idx = 17;
 				}
 
-				byte img = introFrame[idx];
+				byte frame = bonusItemFrame[idx];
 
 				int spriteX;
 				int spriteY = 0;
 
-				if (img >= 6) {
+				if (frame >= 6) {
 					spriteX = 152;
-					spriteY += (img - 6) * 16;
+					spriteY += (frame - 6) * 16;
 				} else {
 					spriteX = 136;
-					spriteY += img * 16;
+					spriteY += frame * 16;
 				}
 
 				// Indices 232 and 233 are the source x and y of sprite 58, the bonus item drawn by
-				// drawWorld while state[50] is 2. Intro frames 0 to 5 come from column 136 and
+				// drawWorld while state[50] is 2. Item frames 0 to 5 come from column 136 and
 				// frames 6 and up from column 152, 16 px apart.
 				spriteRects[232] = (short) spriteX;
 				spriteRects[233] = (short) spriteY;
 
-				int offset = introOffset[idx];
+				int offset = bonusScoreRow[idx];
 				int spriteOffset = 0;
 
 				spriteOffset += offset * 8;
@@ -2201,7 +2201,7 @@ public class digdug extends MIDlet {
 
 							if (game.rocks[i][3] == 16) {
 								int spriteId = 0;
-								spriteId += bonusSprite[game.rocks[i][4] - 1] * 8;
+								spriteId += rockScoreRow[game.rocks[i][4] - 1] * 8;
 								// Index 457 is 114*4+1, the source y of sprite 114, the score
 								// shown for a rock that crushed enemies. It depends on how many
 								// were crushed.
@@ -2518,7 +2518,7 @@ public class digdug extends MIDlet {
 				game.enemies[idx][6] = 6;
 
 				int spriteId = 0;
-				spriteId += pumpOffset[row] * 8;
+				spriteId += popScoreRow[row] * 8;
 
 				// Index 453 is 113*4+1, the source y of sprite 113, which a popped enemy shows
 				// while in state 9.
@@ -3546,10 +3546,10 @@ public class digdug extends MIDlet {
 	static byte[] fireChance;
 	static byte[] enemyKind;
 	static byte[] enemyDelay;
-	static byte[] introFrame;
-	static byte[] pumpOffset;
-	static byte[] bonusSprite;
-	static byte[] introOffset;
+	static byte[] bonusItemFrame;
+	static byte[] popScoreRow;
+	static byte[] rockScoreRow;
+	static byte[] bonusScoreRow;
 	static byte[] spawnLimit;
 	static short[] killPoints;
 	static short[] rockPoints;

@@ -42,7 +42,7 @@ public class RulesTest {
 					int row = band + (type == 1 && facing == 0 ? 4 : 0);
 					assertEquals(digdug.killPoints[row], state[39] - score);
 					assertEquals(7, game.enemies[0][3]);
-					assertEquals(digdug.pumpOffset[row] * 8, digdug.spriteRects[453]);
+					assertEquals(digdug.popScoreRow[row] * 8, digdug.spriteRects[453]);
 				}
 			}
 		}
