@@ -49,8 +49,8 @@ public class LocalStrings {
         return lines;
     }
 
-	  static final String HARD_LINEBREAK = "C";
-	  static final String SOFT_LINEBREAK = "I";
+	  static final String CENTRE_MARK = "C";
+	  static final String INDENT_MARK = "I";
 	    
 	  public static String[] wrapText(String [] lines, Font font, int width, int fontSize) {
 		    int charWidth = BitmapFont.glyphSize();
@@ -58,26 +58,26 @@ public class LocalStrings {
 			width -= 2;
 			for (int l = 0; l < lines.length; l++) {
 				boolean noBreaksLater = false;
-				String line = lines[l].indexOf("%" + HARD_LINEBREAK + "%") != 0 ? lines[l] : lines[l].substring(("%" + HARD_LINEBREAK + "%").length());
+				String line = lines[l].indexOf("%" + CENTRE_MARK + "%") != 0 ? lines[l] : lines[l].substring(("%" + CENTRE_MARK + "%").length());
 				line = line.trim();
 				String indentation = "";
-				while (line.indexOf("%" + SOFT_LINEBREAK + "%") == 0) {
-					line = line.substring(("%" + SOFT_LINEBREAK + "%").length());
+				while (line.indexOf("%" + INDENT_MARK + "%") == 0) {
+					line = line.substring(("%" + INDENT_MARK + "%").length());
 					indentation += " ";
 				}
 				line = indentation + line;
 				while (noBreaksLater == false) {
 					int breakHere = -1;
-					boolean indentationAdded = false;
+					boolean breakAnywhere = false;
 					// With one byte per char, break at spaces unless the first word alone is too wide
 					if (encodingMode == 0) {
 						int firstSpace = line.indexOf(" ", indentation.length());
 						if (firstSpace == -1)
 							firstSpace = line.length();
 						if (charWidth * line.substring(0, firstSpace).length() > width)
-							indentationAdded = true;
+							breakAnywhere = true;
 					}
-					if (encodingMode != 0 || indentationAdded) {
+					if (encodingMode != 0 || breakAnywhere) {
 						// Break between any two characters
 						if (line.length() * charWidth > width) {
 							boolean wordWrapped = false;
@@ -109,10 +109,10 @@ public class LocalStrings {
 					}
 					if (breakHere == -1) {
 						noBreaksLater = true;
-						newLines.addElement((lines[l].indexOf("%" + HARD_LINEBREAK + "%") != 0 ? "" : "%" + HARD_LINEBREAK + "%") + line);
+						newLines.addElement((lines[l].indexOf("%" + CENTRE_MARK + "%") != 0 ? "" : "%" + CENTRE_MARK + "%") + line);
 					} else {
-						newLines.addElement((lines[l].indexOf("%" + HARD_LINEBREAK + "%") != 0 ? "" : "%" + HARD_LINEBREAK + "%") + line.substring(0, breakHere));
-						if (encodingMode == 0 && !indentationAdded)
+						newLines.addElement((lines[l].indexOf("%" + CENTRE_MARK + "%") != 0 ? "" : "%" + CENTRE_MARK + "%") + line.substring(0, breakHere));
+						if (encodingMode == 0 && !breakAnywhere)
 							line = indentation + line.substring(breakHere + 1);
 						else
 							line = indentation + line.substring(breakHere);
@@ -202,63 +202,63 @@ public class LocalStrings {
 					int read;
 
 					// Position of the first '=' and of the last non-blank character in the entry
-					int equationIndex = -1;
-					int complexXIndex = -1;
+					int equalsIndex = -1;
+					int lastCharIndex = -1;
 
 					do {
 						read = reader.read();
 						if (read == -1 || (char) read == '\n') {
-							if (!(complexXIndex >= 0 && equationIndex >= 0 && entry.charAt(complexXIndex) == '\\')) {
-								if (equationIndex == -1) { // line without '='
-	              					equationIndex = complexXIndex = -1;
+							if (!(lastCharIndex >= 0 && equalsIndex >= 0 && entry.charAt(lastCharIndex) == '\\')) {
+								if (equalsIndex == -1) { // line without '='
+	              					equalsIndex = lastCharIndex = -1;
 	              					entry.setLength(0);
 	              				} else {
-									entry.setLength(complexXIndex + 1); // drop trailing blanks
-									String keyBeforeEquation = entry.toString().substring(0, equationIndex).trim();
+									entry.setLength(lastCharIndex + 1); // drop trailing blanks
+									String keyBeforeEquation = entry.toString().substring(0, equalsIndex).trim();
 									int underscoreIndex;
 									if ( (underscoreIndex = keyBeforeEquation.indexOf('_')) != -1 ) { // Has a language selector
 										String languageAndVariant = keyBeforeEquation.substring(underscoreIndex + 1);
 										if ((variant == null || languageAndVariant.indexOf('_') == -1
 												|| !languageAndVariant.equals(LocalStrings.this.language + "_" + variant))
 												&& !languageAndVariant.equals(LocalStrings.this.language)) {
-											equationIndex = complexXIndex = -1;
+											equalsIndex = lastCharIndex = -1;
 											entry.setLength(0);
 											continue;
 										}
 									}
-									String valueAfterEquation = entry.toString().substring(equationIndex + 1);
+									String valueAfterEquation = entry.toString().substring(equalsIndex + 1);
 									table.put(keyBeforeEquation, valueAfterEquation);
-	              					equationIndex = complexXIndex = -1;
+	              					equalsIndex = lastCharIndex = -1;
 									entry.setLength(0);
 								}
 							} else {
 								// Line continuation: replace the backslash by a newline
-								entry.setCharAt(complexXIndex, '\n');
-								entry.setLength(complexXIndex + 1);
+								entry.setCharAt(lastCharIndex, '\n');
+								entry.setLength(lastCharIndex + 1);
 							}
 						}
 						else {
 							switch ((char) read) {
 							case '=':
-								if (equationIndex == -1) {
-									equationIndex = entry.length();
+								if (equalsIndex == -1) {
+									equalsIndex = entry.length();
 								}
 								// Fall through and add this anyway
 							default:
-								complexXIndex = entry.length();
+								lastCharIndex = entry.length();
 								entry.append((char) read);
 								break;
 							case ' ': case '\r': case '\t':
 								// Blanks are kept only inside the value, not at its start or after a continuation
-                             if (entry.length() > 0 && complexXIndex > equationIndex && entry.charAt(complexXIndex) != '\n')
+                             if (entry.length() > 0 && lastCharIndex > equalsIndex && entry.charAt(lastCharIndex) != '\n')
 									entry.append((char) read);
 								break;
 							case '#':
 							case '!':
 								// Comment only at the start of a line; elsewhere a literal character
-								if (entry.length() == 0 || entry.charAt(complexXIndex) == '\n') {
+								if (entry.length() == 0 || entry.charAt(lastCharIndex) == '\n') {
 								} else {
-									complexXIndex = entry.length();
+									lastCharIndex = entry.length();
 									entry.append((char) read);
 									break;
 								}

@@ -17,23 +17,23 @@ public class Menu {
 	public static int shadowColor;
 	public static int highlightColor;
 	public static int accentColor;
-	static Image logo;
-	static int logoX;
-	static int logoY;
-	static int logoWidth;
-	static int logoHeight;
+	static Image pointer;
+	static int pointerX;
+	static int pointerY;
+	static int pointerWidth;
+	static int pointerHeight;
 
 	public static void setLayout(int count) {
 		labels = new Object[count][];
 		menuHeadings = new String[count][];
 	}
 
-	public static void setLogo(Image img, int x, int y, int w, int h) {
-		logo = img;
-		logoX = x;
-		logoY = y;
-		logoWidth = w;
-		logoHeight = h;
+	public static void setPointer(Image img, int x, int y, int w, int h) {
+		pointer = img;
+		pointerX = x;
+		pointerY = y;
+		pointerWidth = w;
+		pointerHeight = h;
 	}
 
 	/** Wraps every heading to the screen width. */
@@ -106,8 +106,8 @@ public class Menu {
 			g.setColor(i == selected ? highlightColor : textColor);
 			BitmapFont.drawString(g, item, centerX, y, Graphics.TOP | Graphics.HCENTER);
 			if (i == selected) {
-				g.drawRegion(logo, logoX, logoY, logoWidth, logoHeight, 0,
-						centerX - ((item.length() * glyph) >> 1) - logoWidth - 3, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(pointer, pointerX, pointerY, pointerWidth, pointerHeight, 0,
+						centerX - ((item.length() * glyph) >> 1) - pointerWidth - 3, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

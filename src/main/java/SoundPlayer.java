@@ -113,7 +113,7 @@ public class SoundPlayer {
 		}
 	}
 
-	/** Halts what plays, to be resumed by startGame. */
+	/** Halts what plays, for resume to start again. */
 	public void stop() {
 		for (int i = 0; i < players.length; i++) {
 			boolean playing = isPlaying(i);
@@ -122,7 +122,7 @@ public class SoundPlayer {
 		}
 	}
 
-	public void startGame() {
+	public void resume() {
 		for (int i = 0; i < players.length; i++) {
 			if (halted[i] && enabled) {
 				try {

@@ -79,7 +79,7 @@ public class digdug extends MIDlet {
 			} catch (RecordStoreException ignored) {
 			}
 			state[65] = (int) record[8];
-			Menu.setLogo(BitmapFont.glyphImage(7), 91, 0, 7, 7);
+			Menu.setPointer(BitmapFont.glyphImage(7), 91, 0, 7, 7);
 			Panel.color = -14054145;
 			Menu.textColor = -14054145;
 			Menu.dimColor = -2237184;
@@ -478,7 +478,7 @@ public class digdug extends MIDlet {
 		}
 
 		public void drawFrame(Graphics g) {
-			int drawInfo = 0;
+			int soundIcon = 0;
 			state[56] = 0;
 			state[57] = 0;
 			state[58] = game.width;
@@ -544,11 +544,11 @@ public class digdug extends MIDlet {
 								state[16] = 6;
 								break;
 							case 1:
-								Panel.musicOn = 0;
+								Panel.page = 0;
 								state[16] = 7;
 								break;
 							case 2:
-								Panel.musicOn = 1;
+								Panel.page = 1;
 								state[16] = 7;
 								break;
 							}
@@ -634,7 +634,7 @@ public class digdug extends MIDlet {
 							state[16] = 11;
 							break;
 						case 1:
-							Panel.musicOn = 0;
+							Panel.page = 0;
 							state[16] = 12;
 							break;
 						case 2:
@@ -677,7 +677,7 @@ public class digdug extends MIDlet {
 						state[11] = 0;
 						// Clears presses latched while paused so they do not act on resume.
 						getKeyStates();
-						game.sound.startGame();
+						game.sound.resume();
 						game.restartWalkTune = true;
 						state[16] = 8;
 						state[59] = 1;
@@ -733,16 +733,16 @@ public class digdug extends MIDlet {
 			}
 			// Sound-on icon, drawn only once a sheet holding it is loaded.
 			if (record[0] != 0) {
-				drawInfo = -1;
+				soundIcon = -1;
 				if (game.stageSheet != null) {
-					drawInfo = 121;
+					soundIcon = 121;
 				} else if (game.titleSheet != null) {
-					drawInfo = 145;
+					soundIcon = 145;
 				}
-				if (drawInfo > 0) {
+				if (soundIcon > 0) {
 					drawSprite(
 							g,
-							drawInfo,
+							soundIcon,
 							(state[16] != 8 && state[16] != 9) ? 1
 									: (game.mapX + 1),
 							(0 < game.mapY ? game.mapY : 0) + 1, false);
@@ -3567,9 +3567,9 @@ public class digdug extends MIDlet {
 		int option = 6;
 
 		Menu.setLayout(option);
-		String langKey = getAppProperty("NAMCO-RUNTIME-LOCALIZE");
+		String runtimeLocalize = getAppProperty("NAMCO-RUNTIME-LOCALIZE");
 		String lang = null;
-		if ((langKey != null) && (langKey.charAt(0) == 'Y'))
+		if ((runtimeLocalize != null) && (runtimeLocalize.charAt(0) == 'Y'))
 			lang = System.getProperty("microedition.locale");
 		// The device locale is used only if its two-letter prefix is listed. Otherwise the default
 		// property applies, and if that is missing loadLanguage asks the player.

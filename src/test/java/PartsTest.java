@@ -68,7 +68,7 @@ public class PartsTest {
 		Panel.lines = new String[][] { page, { "%C%ONE LONG LINE THAT IS WIDER THAN THE SCREEN" } };
 		Panel.layout(null, 176, 213);
 		assertEquals(2, Panel.lines[1].length);
-		Panel.musicOn = 0;
+		Panel.page = 0;
 		Panel.scroll = 0;
 		Panel.update(2);
 		assertEquals(0, Panel.scroll);
@@ -117,7 +117,7 @@ public class PartsTest {
 		assertEquals("[rewind jingle, start jingle]", log.toString());
 		sound.stop();
 		assertFalse(sound.isPlaying(3));
-		sound.startGame();
+		sound.resume();
 		assertTrue(sound.isPlaying(3));
 		sound.cancel(3);
 		sound.play(1);

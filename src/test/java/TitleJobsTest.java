@@ -87,7 +87,7 @@ public class TitleJobsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(7, state[16]);
-		assertEquals(0, Panel.musicOn);
+		assertEquals(0, Panel.page);
 		assertTrue(Panel.lines[0].length > Panel.visibleLines);
 		Phone.hold(Phone.DOWN);
 		Phone.release(Phone.DOWN);
@@ -97,7 +97,7 @@ public class TitleJobsTest {
 		assertEquals(0, Panel.scroll);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(1, Panel.musicOn);
+		assertEquals(1, Panel.page);
 		assertArrayEquals(new String[] { "%C%TUNNEL DIGGER", "%C%EXAMPLE GAMES", "%C%VERSION 1.0.0" }, Panel.lines[1]);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.press(Phone.SOFT_LEFT);
