@@ -58,7 +58,7 @@ public class digdug extends MIDlet {
 			game.mapX = (game.width - 120) / 2;
 			// Centres the 132-px map (60+72) on the full canvas height, then raises it 2 px. For
 			// example, 208 gives (208-132)/2-2 = 36.
-			game.mapY = (((((game.height + BitmapFont.glyphSize()) - 60) - 72) - 0) >> 1) + 0;
+			game.mapY = (game.height + BitmapFont.glyphSize() - 60 - 72) >> 1;
 			game.mapY -= 2;
 			try {
 				// Record 1 holds 9 bytes: [0] sound on, [1..4] high score, [5..6] its level, [7]
@@ -78,7 +78,7 @@ public class digdug extends MIDlet {
 				recordStore.closeRecordStore();
 			} catch (RecordStoreException ignored) {
 			}
-			state[65] = (int) record[8];
+			state[65] = record[8];
 			Menu.setPointer(BitmapFont.glyphImage(7), 91, 0, 7, 7);
 			Panel.color = -14054145;
 			Menu.textColor = -14054145;
@@ -141,7 +141,7 @@ public class digdug extends MIDlet {
 				// Waits out the rest of the frame period, yielding to other threads.
 				do
 					Thread.yield();
-				while ((System.currentTimeMillis() - game.lastTick) < (long) state[51]);
+				while ((System.currentTimeMillis() - game.lastTick) < state[51]);
 				game.now = (game.lastTick = System.currentTimeMillis());
 				// Only gaps under 2 s advance the game clock, and never while the pause menu
 				// (state 9) is up. A long stall such as the canvas being hidden therefore cannot
@@ -998,7 +998,7 @@ public class digdug extends MIDlet {
 			if (state[20] != 0) {
 				// A nonzero state[20] is a timed wait in ms of game clock. Nothing else updates
 				// until it expires, then play resumes in phase state[21].
-				if ((game.elapsed - game.stateStart) >= (long) state[20]) {
+				if ((game.elapsed - game.stateStart) >= state[20]) {
 					state[20] = 0;
 					state[17] = state[21];
 				}
@@ -1050,14 +1050,14 @@ public class digdug extends MIDlet {
 				byte frame = bonusItemFrame[idx];
 
 				int spriteX;
-				int spriteY = 0;
+				int spriteY;
 
 				if (frame >= 6) {
 					spriteX = 152;
-					spriteY += (frame - 6) * 16;
+					spriteY = (frame - 6) * 16;
 				} else {
 					spriteX = 136;
-					spriteY += frame * 16;
+					spriteY = frame * 16;
 				}
 
 				// Indices 232 and 233 are the source x and y of sprite 58, the bonus item drawn by
@@ -1067,13 +1067,10 @@ public class digdug extends MIDlet {
 				spriteRects[233] = (short) spriteY;
 
 				int offset = bonusScoreRow[idx];
-				int spriteOffset = 0;
-
-				spriteOffset += offset * 8;
 
 				// Index 449 is 112*4+1, the source y of sprite 112, shown once the bonus item has
 				// been taken.
-				spriteRects[449] = (short) spriteOffset;
+				spriteRects[449] = (short) (offset * 8);
 				// The background variant changes every four levels and cycles through three; level
 				// 9, for example, gives (8>>2)%3 = 2.
 				state[22] = ((state[40] - 1) >> 2) % 3;
@@ -1569,7 +1566,7 @@ public class digdug extends MIDlet {
 						// The speed row grows with the hurry stage state[47]&3, plus 3 for type 1.
 						// Row 0 is used on the surface. The cap of 255 keeps it to at most one
 						// 2-px step per frame.
-						int speed = speedTable[speedIdx][state[42] - 1] * 1;
+						int speed = speedTable[speedIdx][state[42] - 1];
 
 						if ((game.enemies[i][5] == 1) && (game.enemies[i][1] == 0)) {
 							speed += 10;
@@ -1743,7 +1740,7 @@ public class digdug extends MIDlet {
 											game.enemies[i][1], direction);
 
 									if ((!validMove)
-											&& ((game.random.nextInt()) & 15) < 10) {
+											&& (game.random.nextInt() & 15) < 10) {
 										direction = (direction + 3) & 3;
 										validMove = canMove(game.enemies[i][0],
 												game.enemies[i][1], direction);
@@ -1846,7 +1843,7 @@ public class digdug extends MIDlet {
 							game.enemies[i][6]--;
 						}
 
-						int speed = speedTable[0][state[42] - 1] * 1;
+						int speed = speedTable[0][state[42] - 1];
 
 						if (state[40] >= 30) {
 							speed += (state[40] - 30);
@@ -2200,12 +2197,10 @@ public class digdug extends MIDlet {
 							game.rocks[i][3]++;
 
 							if (game.rocks[i][3] == 16) {
-								int spriteId = 0;
-								spriteId += rockScoreRow[game.rocks[i][4] - 1] * 8;
 								// Index 457 is 114*4+1, the source y of sprite 114, the score
 								// shown for a rock that crushed enemies. It depends on how many
 								// were crushed.
-								spriteRects[457] = (short) spriteId;
+								spriteRects[457] = (short) (rockScoreRow[game.rocks[i][4] - 1] * 8);
 								addScore(rockPoints[game.rocks[i][4] - 1]);
 
 								for (int j = 0; j < 8; j++) {
@@ -2395,7 +2390,6 @@ public class digdug extends MIDlet {
 
 				is.read(buf, 0, spriteSheetSize);
 				Image spriteSheet = Image.createImage(buf, 0, spriteSheetSize);
-				spriteSheet.getHeight();
 
 				game.mapGraphics.drawRegion(spriteSheet, 0, 0, 120,
 						6 + mapHeight, 0, 0, -6, 20);
@@ -2517,12 +2511,9 @@ public class digdug extends MIDlet {
 				enemyPop(idx);
 				game.enemies[idx][6] = 6;
 
-				int spriteId = 0;
-				spriteId += popScoreRow[row] * 8;
-
 				// Index 453 is 113*4+1, the source y of sprite 113, which a popped enemy shows
 				// while in state 9.
-				spriteRects[453] = (short) spriteId;
+				spriteRects[453] = (short) (popScoreRow[row] * 8);
 				break;
 			}
 			}
@@ -2554,7 +2545,7 @@ public class digdug extends MIDlet {
 
 		public void resetEnemyTimer(int idx) {
 			// enemyDelay is indexed 1-based by the difficulty index.
-			game.enemies[idx][6] = enemyDelay[state[42] - 1] / 1;
+			game.enemies[idx][6] = enemyDelay[state[42] - 1];
 		}
 
 		public void turnEnemy(int idx) {
@@ -2713,15 +2704,9 @@ public class digdug extends MIDlet {
 		 * Even kinds carve a horizontal tunnel 6 tiles long on two rows: caps 8/9 and 10/11 around
 		 * pieces 2/3. Odd kinds carve a vertical one with caps 5/4 and 7/6 around pieces 1/0.
 		 */
-		public void drawPattern(int gridX, int gridY, int step) {
-			if ((step & 1) == 0) {
-				int count;
-
-				if ((state[40] == 1) && (step != 2)) {
-					count = 4;
-				} else {
-					count = 4;
-				}
+		public void drawPattern(int gridX, int gridY, int kind) {
+			if ((kind & 1) == 0) {
+				int count = 4;
 
 				setTile(gridX, gridY, 8);
 				setTile(gridX++, gridY + 1, 9);
@@ -2734,13 +2719,7 @@ public class digdug extends MIDlet {
 				setTile(gridX, gridY, 10);
 				setTile(gridX++, gridY + 1, 11);
 			} else {
-				int count;
-
-				if (state[40] == 1) {
-					count = 4;
-				} else {
-					count = 4;
-				}
+				int count = 4;
 
 				setTile(gridX, gridY, 5);
 				setTile(gridX + 1, gridY++, 4);
@@ -3400,22 +3379,15 @@ public class digdug extends MIDlet {
 			int dx = px + ((offX * 3) >> 2);
 			int dy = py + ((offY * 3) >> 2);
 
-			int tx = dx;
-			int ty = dy;
-
 			if (isWorld) {
 				dx += game.mapX;
 				dy += game.mapY + 6;
-			} else {
-				int relX = tx - game.mapX;
-				int relY = ty - (game.mapY + 6);
 			}
 
 			g.drawRegion(img, srcX, srcY, srcW, srcH, 0, dx, dy, 20);
 		}
 
 		private void drawLoadingScreen(Graphics g) {
-			int pct = progress * 100 / 100;
 			int glyph = BitmapFont.glyphSize();
 			g.setFont(game.titleFont);
 			int startY = (game.height - 12 - 12 - (glyph << 1)) >> 1;
@@ -3427,12 +3399,12 @@ public class digdug extends MIDlet {
 						startY, 17);
 			}
 			startY += glyph + 6;
-			int startX = ((game.width - (104)) >> 1);
+			int startX = (game.width - 104) >> 1;
 			g.drawRect(startX, startY, 104, 12);
 			g.setColor(0xFF0000);
 			startY += 2;
 			startX += 2;
-			g.fillRect(startX, startY, pct, 9);
+			g.fillRect(startX, startY, progress, 9);
 			if (state[16] == 1) {
 				g.setColor(0xFFFFFF);
 				startY += 20;
@@ -3564,9 +3536,7 @@ public class digdug extends MIDlet {
 	Graphics mapGraphics;
 
 	public digdug() {
-		int option = 6;
-
-		Menu.setLayout(option);
+		Menu.setLayout(6);
 		String runtimeLocalize = getAppProperty("NAMCO-RUNTIME-LOCALIZE");
 		String lang = null;
 		if ((runtimeLocalize != null) && (runtimeLocalize.charAt(0) == 'Y'))
