@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The menu screens: a heading over a list of items, one of them selected. Menu 0
@@ -47,18 +48,18 @@ public class Menu {
 	}
 
 	/**
-	 * Moves the selection with UP (2) and DOWN (64), wrapping round; true when FIRE
-	 * (256) is among the pressed keys.
+	 * Moves the selection with UP and DOWN, wrapping round; true when FIRE
+	 * is among the pressed keys.
 	 */
 	public static boolean wasPressed(int pressed) {
 		int count = labels[menuId].length;
-		if ((pressed & 2) != 0) {
+		if ((pressed & GameCanvas.UP_PRESSED) != 0) {
 			selected = (selected + count - 1) % count;
 		}
-		if ((pressed & 64) != 0) {
+		if ((pressed & GameCanvas.DOWN_PRESSED) != 0) {
 			selected = (selected + 1) % count;
 		}
-		return (pressed & 256) != 0;
+		return (pressed & GameCanvas.FIRE_PRESSED) != 0;
 	}
 
 	public static void drawItems(Graphics g, Font font, int width, int height, boolean overlay) {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The text pages: page 0 How to play, page 1 About. A page is wrapped to the
@@ -26,12 +27,12 @@ public class Panel {
 		visibleLines = (height - 3 * glyph - 6) / (glyph + 2);
 	}
 
-	/** Scrolls one line while UP (2) or DOWN (64) is held, within the page. */
+	/** Scrolls one line while UP or DOWN is held, within the page. */
 	public static void update(int held) {
-		if ((held & 2) != 0 && scroll > 0) {
+		if ((held & GameCanvas.UP_PRESSED) != 0 && scroll > 0) {
 			scroll--;
 		}
-		if ((held & 64) != 0 && scroll + visibleLines < lines[page].length) {
+		if ((held & GameCanvas.DOWN_PRESSED) != 0 && scroll + visibleLines < lines[page].length) {
 			scroll++;
 		}
 	}

@@ -517,14 +517,14 @@ public class digdug extends MIDlet {
 						state[16] = 4;
 						addCommand(game.backCommand);
 						game.pressedCommand = null;
-					} else if ((state[15] & 256) != 0) {
+					} else if ((state[15] & FIRE_PRESSED) != 0) {
 						removeGameCommands();
 						state[17] = 0;
 						state[20] = 0;
 						state[59] = 1;
 						state[16] = 14;
 						state[5] = 8;
-					} else if ((state[15] & 66) != 0) {
+					} else if ((state[15] & (UP_PRESSED | DOWN_PRESSED)) != 0) {
 						state[65] ^= 1;
 					}
 					drawTitleScreen(g);
@@ -1012,7 +1012,7 @@ public class digdug extends MIDlet {
 				state[39] = 0;
 				state[45] = 0;
 				state[18] = 0;
-				state[55] = 4;
+				state[55] = LEFT_PRESSED;
 				state[60] = 0;
 			// Case 0 falls through on purpose: a new game resets lives, score and level and then
 			// sets up round 1 like any later round.
@@ -1158,7 +1158,7 @@ public class digdug extends MIDlet {
 				// the player stands at (64,72), the start of every round.
 				if (state[18] == 0) {
 					if ((state[24] == 64) && (state[25] == 0)) {
-						state[55] = 64;
+						state[55] = DOWN_PRESSED;
 					} else if ((state[24] == 64) && (state[25] == 72)) {
 						state[18] = 1;
 						state[55] = 0;
@@ -1212,7 +1212,7 @@ public class digdug extends MIDlet {
 					game.sound.cancel(19);
 				}
 
-				if (((state[15] & 256) != 0) && (state[27] == 2)) {
+				if (((state[15] & FIRE_PRESSED) != 0) && (state[27] == 2)) {
 					state[27] = 3;
 					state[34] = 0;
 					game.sound.play(2, true);
@@ -1244,19 +1244,19 @@ public class digdug extends MIDlet {
 						isVerticalAligned = ((state[25] + 8) & 15) == 0;
 					}
 
-					if ((state[12] & 4) != 0) {
+					if ((state[12] & LEFT_PRESSED) != 0) {
 						canMove = true;
 
 						if (isVerticalAligned || (state[26] == 0)) {
 							state[26] = 2;
 						}
-					} else if ((state[12] & 32) != 0) {
+					} else if ((state[12] & RIGHT_PRESSED) != 0) {
 						canMove = true;
 
 						if (isVerticalAligned || (state[26] == 2)) {
 							state[26] = 0;
 						}
-					} else if ((state[12] & 2) != 0) {
+					} else if ((state[12] & UP_PRESSED) != 0) {
 						if (state[25] == 0) {
 							if (state[26] == 3) {
 								state[26] = 0;
@@ -1268,7 +1268,7 @@ public class digdug extends MIDlet {
 								state[26] = 3;
 							}
 						}
-					} else if ((state[12] & 64) != 0) {
+					} else if ((state[12] & DOWN_PRESSED) != 0) {
 						canMove = true;
 
 						if (isHorizontalAligned || (state[26] == 3)) {
@@ -1463,11 +1463,11 @@ public class digdug extends MIDlet {
 					// nonzero. The enemy inflates one stage each time it reaches 3, which first
 					// happens 6 frames after the hit and then every 15 frames while fire stays
 					// held. Releasing fire after 12 rearms it.
-					if (((state[12] & 256) != 0) || (state[36] != 0)) {
+					if (((state[12] & FIRE_PRESSED) != 0) || (state[36] != 0)) {
 						state[36]++;
 					}
 
-					if ((state[36] >= 12) && ((state[12] & 256) == 0)) {
+					if ((state[36] >= 12) && ((state[12] & FIRE_PRESSED) == 0)) {
 						state[36] = 0;
 					}
 
@@ -3439,8 +3439,8 @@ public class digdug extends MIDlet {
 				}
 			} catch (NoSuchElementException e) {
 			}
-			// Key 42 ('*') toggles sound from the title on, except in state 16.
-			if ((key == 42) && (state[16] >= 3) && (state[16] != 16)) {
+			// The '*' key toggles sound from the title on, except in state 16.
+			if ((key == KEY_STAR) && (state[16] >= 3) && (state[16] != 16)) {
 				record[0] ^= 1;
 				if (record[0] != 0)
 					game.sound.enable();
@@ -3486,9 +3486,9 @@ public class digdug extends MIDlet {
 	Command menuCommand;
 	Command blankCommand;
 	Command pressedCommand;
-	Font font = Font.getFont(64, 0, 0);
-	Font titleFont = Font.getFont(64, 0, 16);
-	Font barFont = Font.getFont(64, 0, 0);
+	Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	Font barFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	RecordStore recordStore = null;
 	byte[] record = new byte[9];
 	SoundPlayer sound;
