@@ -233,7 +233,7 @@ public class digdug extends MIDlet {
 				g.setColor(-14054145);
 				BitmapFont.drawString(g,
 						((Command) commands.firstElement()).getLabel(), 1,
-						barY, 20);
+						barY, Graphics.TOP | Graphics.LEFT);
 				if (numCommands > 1) {
 					String label = ((Command) commands.lastElement())
 							.getLabel();
@@ -241,7 +241,7 @@ public class digdug extends MIDlet {
 							g,
 							label,
 							game.width - ((label.length() * BitmapFont.glyphSize()) + 1),
-							barY, 20);
+							barY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -701,7 +701,7 @@ public class digdug extends MIDlet {
 						BitmapFont.selectFont(7);
 						int textY = (game.height - 24 - 9) >> 1;
 						BitmapFont.drawString(g, game.texts.highScoreCongratsText, game.width >> 1,
-								textY, 17);
+								textY, Graphics.TOP | Graphics.HCENTER);
 						textY += 9 + 4 + 6;
 						if (((val & 8) == 0)
 								|| ((game.elapsed - game.stateStart) >= state[20] - 1000)) {
@@ -723,7 +723,7 @@ public class digdug extends MIDlet {
 						g.drawRegion(game.stageSheet,
 								(game.stageSheet.getWidth()) - 6,
 								(game.stageSheet.getHeight()) - 6, 6, 6, 0, 1,
-								((getHeight()) - 6) - 1, 20);
+								((getHeight()) - 6) - 1, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (state[16] == 9) {
@@ -781,10 +781,10 @@ public class digdug extends MIDlet {
 			drawSprite(g, 130, (menuX + menuWidth) - 16, spriteY, false);
 			menuX += 9;
 			g.setColor(state[65] == 0 ? Menu.highlightColor : Menu.dimColor);
-			BitmapFont.drawString(g, texts.deluxeLabel, menuX, optY, 20);
+			BitmapFont.drawString(g, texts.deluxeLabel, menuX, optY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(state[65] == 0 ? Menu.dimColor : Menu.highlightColor);
 			BitmapFont.drawString(g, texts.classicLabel, menuX, optY + glyph + 2,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			menuX -= 9;
 			g.setColor(0xFFFFFF);
 			// The pointer shows 24 of every 32 frames.
@@ -799,9 +799,9 @@ public class digdug extends MIDlet {
 			drawSprite(g, 0, titleX, titleY, false);
 			titleY += titleHeight + 3;
 			BitmapFont.drawString(g, texts.hiScoreLabel + " " + state[3], centerX,
-					titleY, 17);
+					titleY, Graphics.TOP | Graphics.HCENTER);
 			titleY += glyph + 1;
-			BitmapFont.drawString(g, texts.soundToggleLabel, centerX, titleY, 17);
+			BitmapFont.drawString(g, texts.soundToggleLabel, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		void drawControlsScreen(Graphics g) {
@@ -817,7 +817,7 @@ public class digdug extends MIDlet {
 				width = game.width;
 			}
 			int startX = (game.width - width) >> 1;
-			BitmapFont.drawString(g, texts.controlMoveDigText, startX, startY, 20);
+			BitmapFont.drawString(g, texts.controlMoveDigText, startX, startY, Graphics.TOP | Graphics.LEFT);
 			startY += glyph + 1;
 			startX += 13;
 			g.setColor(-12255437);
@@ -837,18 +837,18 @@ public class digdug extends MIDlet {
 			startX += 20;
 			g.setColor(-12255437);
 			startY++;
-			BitmapFont.drawString(g, texts.movementControlKeys[0], startX, startY, 20);
+			BitmapFont.drawString(g, texts.movementControlKeys[0], startX, startY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(-21761);
-			BitmapFont.drawString(g, texts.movementControlKeys[1], startX, startY + 7, 20);
+			BitmapFont.drawString(g, texts.movementControlKeys[1], startX, startY + 7, Graphics.TOP | Graphics.LEFT);
 			g.setColor(-13378066);
-			BitmapFont.drawString(g, texts.movementControlKeys[2], startX, startY + 14, 20);
+			BitmapFont.drawString(g, texts.movementControlKeys[2], startX, startY + 14, Graphics.TOP | Graphics.LEFT);
 			g.setColor(-51712);
-			BitmapFont.drawString(g, texts.movementControlKeys[3], startX, startY + 21, 20);
+			BitmapFont.drawString(g, texts.movementControlKeys[3], startX, startY + 21, Graphics.TOP | Graphics.LEFT);
 			startY -= 2;
 			startY += 33;
 			g.setColor(0xFFFFFF);
 			startX = (game.width - width) >> 1;
-			BitmapFont.drawString(g, texts.controlPumpText, startX, startY, 20);
+			BitmapFont.drawString(g, texts.controlPumpText, startX, startY, Graphics.TOP | Graphics.LEFT);
 			startY += glyph + 1;
 			startX += 13;
 			int spriteId = (stageSheet != null) ? 30 : 143;
@@ -860,12 +860,12 @@ public class digdug extends MIDlet {
 			startX += 20;
 			startY += 4;
 			g.setColor(-8896);
-			BitmapFont.drawString(g, texts.pumpControlKeys, startX, startY, 20);
+			BitmapFont.drawString(g, texts.pumpControlKeys, startX, startY, Graphics.TOP | Graphics.LEFT);
 			startY -= 4;
 			startY += 17;
 			startX = (game.width - width) >> 1;
 			g.setColor(0xFFFFFF);
-			BitmapFont.drawString(g, texts.controlPause1Text, startX, startY, 20);
+			BitmapFont.drawString(g, texts.controlPause1Text, startX, startY, Graphics.TOP | Graphics.LEFT);
 			startY += glyph + 1;
 			startX += 33;
 			if (startX + (texts.controlPause2Text.length() * BitmapFont.glyphSize()) > game.width) {
@@ -873,18 +873,18 @@ public class digdug extends MIDlet {
 						- (texts.controlPause2Text.length() * BitmapFont.glyphSize()) - 1;
 			}
 			g.setColor(-4491282);
-			BitmapFont.drawString(g, texts.controlPause2Text, startX, startY, 20);
+			BitmapFont.drawString(g, texts.controlPause2Text, startX, startY, Graphics.TOP | Graphics.LEFT);
 			startY += glyph + 1;
 			startX = (game.width - width) >> 1;
 			g.setColor(0xFFFFFF);
 			BitmapFont.drawSubstring(g, texts.controlSoundToggleText, 0,
-					texts.controlSoundToggleText.length() - 3, startX, startY, 20);
+					texts.controlSoundToggleText.length() - 3, startX, startY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xFFFF);
 			BitmapFont.drawSubstring(g, texts.controlSoundToggleText,
 					texts.controlSoundToggleText.length() - 3, 3,
 					startX
 							+ ((texts.controlSoundToggleText.length() - 3) * BitmapFont
-									.glyphSize()), startY, 20);
+									.glyphSize()), startY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		void loadStageSheet(int id) {
@@ -2381,7 +2381,7 @@ public class digdug extends MIDlet {
 					is.read(buf, 0, mapSizes[idx2]);
 					Image imgPart = Image.createImage(buf, 0, mapSizes[idx2]);
 					mapHeight -= imgPart.getHeight();
-					game.mapGraphics.drawImage(imgPart, 0, mapHeight, 20);
+					game.mapGraphics.drawImage(imgPart, 0, mapHeight, Graphics.TOP | Graphics.LEFT);
 					imgPart = null;
 					System.gc();
 					progress += 7;
@@ -2392,7 +2392,7 @@ public class digdug extends MIDlet {
 				Image spriteSheet = Image.createImage(buf, 0, spriteSheetSize);
 
 				game.mapGraphics.drawRegion(spriteSheet, 0, 0, 120,
-						6 + mapHeight, 0, 0, -6, 20);
+						6 + mapHeight, 0, 0, -6, Graphics.TOP | Graphics.LEFT);
 
 				// With no tile chunks, the sheet itself serves as the tile image.
 				if (sizes.length == 0) {
@@ -2409,7 +2409,7 @@ public class digdug extends MIDlet {
 						is.read(buf, 0, sizes[idx2]);
 						Image imgPart = Image.createImage(buf, 0, sizes[idx2]);
 						imgHeight -= imgPart.getHeight();
-						game.tilesGraphics.drawImage(imgPart, 0, imgHeight, 20);
+						game.tilesGraphics.drawImage(imgPart, 0, imgHeight, Graphics.TOP | Graphics.LEFT);
 						imgPart = null;
 						System.gc();
 						progress += 7;
@@ -2417,7 +2417,7 @@ public class digdug extends MIDlet {
 					}
 
 					game.tilesGraphics.drawRegion(game.mapImage, 0, 0, 120,
-							mapHeight, 0, 0, -6, 20);
+							mapHeight, 0, 0, -6, Graphics.TOP | Graphics.LEFT);
 				}
 
 				is.close();
@@ -2879,7 +2879,7 @@ public class digdug extends MIDlet {
 				byte offX = parts[k];
 				byte offY = parts[k + 1];
 				game.mapGraphics.drawRegion(game.tiles, px + offX, py + offY - 6, parts[k + 2], parts[k + 3], 0,
-						px + offX, py + offY, 20);
+						px + offX, py + offY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -3037,7 +3037,7 @@ public class digdug extends MIDlet {
 
 		public void drawDirt(Graphics g) {
 			g.drawRegion(game.mapImage, 0, 0, 120, 132, 0, game.mapX,
-					game.mapY, 20);
+					game.mapY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		public void drawWorld(Graphics g) {
@@ -3256,7 +3256,7 @@ public class digdug extends MIDlet {
 				}
 
 				BitmapFont.drawString(g, texts.readyText, game.mapX + 54, game.mapY
-						+ 6 + 65 + 1, 17);
+						+ 6 + 65 + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if (state[18] == -1) {
@@ -3273,7 +3273,7 @@ public class digdug extends MIDlet {
 				}
 
 				BitmapFont.drawString(g, texts.gameOverText, game.mapX + 54, game.mapY
-						+ 6 + 65 + 1, 17);
+						+ 6 + 65 + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			state[56] = 0;
@@ -3384,7 +3384,7 @@ public class digdug extends MIDlet {
 				dy += game.mapY + 6;
 			}
 
-			g.drawRegion(img, srcX, srcY, srcW, srcH, 0, dx, dy, 20);
+			g.drawRegion(img, srcX, srcY, srcW, srcH, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
 		}
 
 		private void drawLoadingScreen(Graphics g) {
@@ -3396,7 +3396,7 @@ public class digdug extends MIDlet {
 			g.setColor(0xFFFFFF);
 			if (game.texts != null) {
 				BitmapFont.drawString(g, game.texts.loadingText, game.width >> 1,
-						startY, 17);
+						startY, Graphics.TOP | Graphics.HCENTER);
 			}
 			startY += glyph + 6;
 			int startX = (game.width - 104) >> 1;
@@ -3410,7 +3410,7 @@ public class digdug extends MIDlet {
 				startY += 20;
 				if (game.texts != null) {
 					BitmapFont.drawString(g, "\u00a91982-2006 EXAMPLE GAMES.", game.width >> 1,
-							startY, 17);
+							startY, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -3422,7 +3422,7 @@ public class digdug extends MIDlet {
 			y >>= 1;
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, y - 1, game.width, 11);
-			g.drawImage(game.logo, (game.width >> 1) + 3, y, 17);
+			g.drawImage(game.logo, (game.width >> 1) + 3, y, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		public void keyPressed(int key) {
