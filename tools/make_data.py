@@ -121,15 +121,15 @@ def tables():
         [1, 1, 0, 1], [1, 1, 1, 0],                  # farDx, farDy
         [10, 7, 8, 5], [11, 6, 9, 4],                # nearTile, farTile
         [12, 2, 3, 1, 5, 7, 8, 9], [12, 2, 3, 0, 4, 6, 10, 11],   # rock supports
-        [0, 1, 2, 3, 0, 1, 2, 3, 2, 3, 4, 5, 2, 3, 4, 5],         # enemySpeed
+        [0, 1, 2, 3, 0, 1, 2, 3, 2, 3, 4, 5, 2, 3, 4, 5],         # ghostCountStart
         [8 + 2 * i for i in range(15)],              # fireChance
-        [-1, 0, 0, 0, 1, 1, 1, -1, -1, -1],          # enemyKind
+        [-1, 0, 0, 0, 1, 1, 1, -1, -1, -1],          # hitBoxKind
         [40 - i for i in range(15)],                 # enemyDelay
         BONUS_ITEM,                                  # bonusItemFrame
         [SCORES.index(p) for p in KILL_POINTS],      # popScoreRow
         [SCORES.index(p) for p in ROCK_POINTS],      # rockScoreRow
         [SCORES.index(p) for p in BONUS_POINTS],     # bonusScoreRow
-        [1] * 10 + [2] * 13,                         # spawnLimit
+        [1] * 10 + [2] * 13,                         # hurryLimit
         KILL_POINTS, ROCK_POINTS, BONUS_POINTS,      # s16 score tables
         sprite_rects(),
     ]

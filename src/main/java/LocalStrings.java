@@ -155,10 +155,10 @@ public class LocalStrings {
      */
     public LocalStrings(String language) {
         if (language != null) {
-        	int ptIndex = language.indexOf('-');
-        	if (ptIndex != -1) {
-        		this.language = language.substring(0, ptIndex).toLowerCase();
-            	language = language.substring(ptIndex + 1);
+        	int firstDashIndex = language.indexOf('-');
+        	if (firstDashIndex != -1) {
+        		this.language = language.substring(0, firstDashIndex).toLowerCase();
+            	language = language.substring(firstDashIndex + 1);
             	int dashIndex = language.indexOf('-');
             	if (dashIndex == -1)
             		variant = language;

@@ -380,15 +380,15 @@ public class digdug extends MIDlet {
 				farTile = (byte[]) arrays[7];
 				rockLeftSupport = (byte[]) arrays[8];
 				rockRightSupport = (byte[]) arrays[9];
-				enemySpeed = (byte[]) arrays[10];
+				ghostCountStart = (byte[]) arrays[10];
 				fireChance = (byte[]) arrays[11];
-				enemyKind = (byte[]) arrays[12];
+				hitBoxKind = (byte[]) arrays[12];
 				enemyDelay = (byte[]) arrays[13];
 				bonusItemFrame = (byte[]) arrays[14];
 				popScoreRow = (byte[]) arrays[15];
 				rockScoreRow = (byte[]) arrays[16];
 				bonusScoreRow = (byte[]) arrays[17];
-				spawnLimit = (byte[]) arrays[18];
+				hurryLimit = (byte[]) arrays[18];
 				killPoints = (short[]) arrays[19];
 				rockPoints = (short[]) arrays[20];
 				bonusPoints = (short[]) arrays[21];
@@ -976,12 +976,12 @@ public class digdug extends MIDlet {
 					game.enemies[i][0] = enemySpawns[level][i * 3] * 8;
 					game.enemies[i][1] = enemySpawns[level][i * 3 + 1] * 8;
 
-					// enemySpeed holds 8 values for levels below 20 and 8 more for levels below
+					// ghostCountStart holds 8 values for levels below 20 and 8 more for levels below
 					// 32.
 					if (state[40] < 20) {
-						game.enemies[i][9] = enemySpeed[i];
+						game.enemies[i][9] = ghostCountStart[i];
 					} else if (state[40] < 32) {
-						game.enemies[i][9] = enemySpeed[8 + i];
+						game.enemies[i][9] = ghostCountStart[8 + i];
 					} else {
 						game.enemies[i][9] = 2;
 					}
@@ -1421,10 +1421,10 @@ public class digdug extends MIDlet {
 					}
 
 					for (int i = 0; i < 8; i++) {
-						// enemyKind maps an enemy state to a hit-box kind. Kind 0 has an inner box
+						// hitBoxKind maps an enemy state to a hit-box kind. Kind 0 has an inner box
 						// from 2 to 14 px, kind 1 a wider one from -1 to 16 px, and negative kinds
 						// are never hit.
-						byte kind = enemyKind[game.enemies[i][3]];
+						byte kind = hitBoxKind[game.enemies[i][3]];
 						boolean hit = false;
 
 						if (kind == 0) {
@@ -1594,7 +1594,7 @@ public class digdug extends MIDlet {
 						// An enemy between grid lines on both axes cannot walk there and switches
 						// to ghost mode.
 						if ((!isHorizontalAligned) && (!isVerticalAligned)) {
-							turnEnemy(i);
+							enemyGhost(i);
 						}
 
 						if ((game.enemies[i][10] & 256) != 0) {
@@ -1768,12 +1768,12 @@ public class digdug extends MIDlet {
 										if (validMove) {
 											game.enemies[i][9]++;
 										} else {
-											turnEnemy(i);
+											enemyGhost(i);
 										}
 									}
 
 									if (game.enemies[i][9] == 6) {
-										turnEnemy(i);
+										enemyGhost(i);
 									}
 								}
 
@@ -1797,7 +1797,7 @@ public class digdug extends MIDlet {
 							}
 
 							if (state[49] == 1 && game.enemies[i][2] == 1) {
-								turnEnemy(i);
+								enemyGhost(i);
 							}
 
 							if (game.enemies[i][0] <= -16) {
@@ -2120,10 +2120,10 @@ public class digdug extends MIDlet {
 							}
 
 							for (int j = 0; j < 8; j++) {
-								if (enemyKind[game.enemies[j][3]] >= 0) {
+								if (hitBoxKind[game.enemies[j][3]] >= 0) {
 									int xTolerance = 11;
 
-									if (enemyKind[game.enemies[j][3]] == 1) {
+									if (hitBoxKind[game.enemies[j][3]] == 1) {
 										xTolerance = 14;
 									}
 
@@ -2274,10 +2274,10 @@ public class digdug extends MIDlet {
 					byte limit = 10;
 
 					if (state[40] < 24) {
-						limit = spawnLimit[state[40] - 1];
+						limit = hurryLimit[state[40] - 1];
 					}
 
-					// Once few enemies remain (spawnLimit, or 10 from level 24), the clock is
+					// Once few enemies remain (hurryLimit, or 10 from level 24), the clock is
 					// moved to 65.7 s, 1.8 s before the hurry music.
 					if ((state[49] <= limit) && (time < 65700)) {
 						game.levelStart = game.elapsed - 65700L;
@@ -2548,7 +2548,7 @@ public class digdug extends MIDlet {
 			game.enemies[idx][6] = enemyDelay[state[42] - 1];
 		}
 
-		public void turnEnemy(int idx) {
+		public void enemyGhost(int idx) {
 			game.enemies[idx][9] = 3;
 			game.enemies[idx][3] = 3;
 			game.enemies[idx][6] = 40;
@@ -3514,15 +3514,15 @@ public class digdug extends MIDlet {
 	static byte[] farTile;
 	static byte[] rockLeftSupport;
 	static byte[] rockRightSupport;
-	static byte[] enemySpeed;
+	static byte[] ghostCountStart;
 	static byte[] fireChance;
-	static byte[] enemyKind;
+	static byte[] hitBoxKind;
 	static byte[] enemyDelay;
 	static byte[] bonusItemFrame;
 	static byte[] popScoreRow;
 	static byte[] rockScoreRow;
 	static byte[] bonusScoreRow;
-	static byte[] spawnLimit;
+	static byte[] hurryLimit;
 	static short[] killPoints;
 	static short[] rockPoints;
 	static short[] bonusPoints;

@@ -59,7 +59,7 @@ public class RulesTest {
 		assertEquals(3, game.enemies[1][16]);
 		screen.pumpEnemy(1);
 		assertEquals(7, game.enemies[1][3]);
-		screen.turnEnemy(2);
+		screen.enemyGhost(2);
 		assertEquals(3, game.enemies[2][3]);
 		assertEquals(40, game.enemies[2][6]);
 	}
